@@ -47,6 +47,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -86,6 +87,7 @@ public class Audio502790 extends AndromoActivity implements
 
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    private static final long TRACK_INFO_TIMEOUT_MILLIS = 15000L;
 
     /**
      * Codes 1–3 serve both as permission request codes and as the sound type to set. 50 identifies
@@ -129,6 +131,7 @@ public class Audio502790 extends AndromoActivity implements
     boolean showingTrackInfo;
     AudioItem pendingItem;
     MetadataLoadTask metadataTask;
+    private Runnable trackInfoTimeout;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
 
@@ -257,18 +260,18 @@ public class Audio502790 extends AndromoActivity implements
             final String cacheFilename = "audio_cache.dat";
             AudioCacheService cacheService = audioCacheService;
             if (cacheFilename.length() > 0) {
-                if (cacheService.cache != null) {
-                    if (!cacheFilename.equals(cacheService.cacheFilename)) {
-                        if ((cacheService.cacheFilename == null) || (cacheService.cacheFilename.length() <= 0)) {
-                            cacheService.loadCache(cacheFilename, true);
+                if (cacheService.currentCache != null) {
+                    if (!cacheFilename.equals(cacheService.currentName)) {
+                        if ((cacheService.currentName == null) || (cacheService.currentName.length() <= 0)) {
+                            cacheService.selectFile(cacheFilename, true);
                         } else {
-                            AudioCacheService.saveCache(cacheService.cacheFilename, cacheService.cache);
-                            cacheService.unloadCache(cacheService.cacheFilename);
-                            cacheService.loadCache(cacheFilename, false);
+                            // The old map stays registered under its name while it saves.
+                            cacheService.saveFile(cacheService.currentName);
+                            cacheService.selectFile(cacheFilename, false);
                         }
                     }
                 } else {
-                    cacheService.loadCache(cacheFilename, false);
+                    cacheService.selectFile(cacheFilename, false);
                 }
             }
 
@@ -278,13 +281,17 @@ public class Audio502790 extends AndromoActivity implements
             // The merge runs only when the per-activity file is not already loaded and is not the
             // shared cache file itself, so a file is never merged into itself. The loader service
             // does the work in the background.
-            if ((mergeFilename.length() > 0) && (!AudioCacheService.isLoaded(mergeService, mergeFilename))
-                    && (!mergeFilename.equals(mergeService.cacheFilename))) {
+            if ((mergeFilename.length() > 0) && (AudioCacheService.getCache(mergeFilename) == null)
+                    && (!mergeFilename.equals(mergeService.currentName))) {
                 Intent intent = new Intent(mergeService, AudioCacheLoader.class);
                 intent.putExtra("com.lannotra.murottal.mohamed.refaat.mp3.extra.FILENAME", mergeFilename);
                 intent.putExtra("com.lannotra.murottal.mohamed.refaat.mp3.extra.MERGE_AND_DELETE", true);
                 mergeService.startService(intent);
             }
+
+            cacheTask = new CacheRefreshTask();
+            cacheTask.activity = Audio502790.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -669,6 +676,9 @@ public class Audio502790 extends AndromoActivity implements
             intent.putExtra("com.lannotra.murottal.mohamed.refaat.mp3.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered only when null. onStop unregisters and nulls them, so each
         // start/stop pair has exactly one registration of each.
@@ -786,6 +796,10 @@ public class Audio502790 extends AndromoActivity implements
             playerBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -820,6 +834,7 @@ public class Audio502790 extends AndromoActivity implements
         }
 
         pendingItem = null;
+        cancelTrackInfoRetrievalTimeout();
 
         audioService = null;
 
@@ -1389,6 +1404,32 @@ public class Audio502790 extends AndromoActivity implements
                 menu.add(MENU_GROUP_SHARE, index, 0,
                         R.string.audio_context_menu_share);
             }
+            // The playback and download entries show where their handlers in
+            // onContextItemSelected act.
+            final boolean currentOfPlayer = (audioService != null) && playlist.isSameAs(audioService.getPlaylist())
+                    && playlist.isCurrentIndex(index);
+            menu.add(currentOfPlayer ? MENU_GROUP_PLAY_AGAIN : MENU_GROUP_PLAY, index, 0,
+                    currentOfPlayer ? R.string.audio_context_menu_play_again : R.string.audio_context_menu_play);
+            if (currentOfPlayer) {
+                menu.add(MENU_GROUP_PAUSE, index, 0, R.string.audio_context_menu_pause);
+                menu.add(MENU_GROUP_STOP, index, 0, R.string.audio_context_menu_stop);
+            }
+            if ((audioService != null) && (currentOfPlayer || (audioCacheService != null))) {
+                menu.add(MENU_GROUP_RESET_POSITION, index, 0, R.string.audio_context_menu_reset_position);
+            }
+            if ((item != null) && item.isCacheable() && !item.type.isLiveStream()) {
+                menu.add(MENU_GROUP_CACHE_PLAY, index, 0, R.string.audio_context_menu_cache_play);
+                menu.add(MENU_GROUP_CACHE_QUEUE, index, 0, R.string.audio_context_menu_cache_queue);
+            }
+            if ((item != null) && (audioCacheService != null)) {
+                CacheItem.CacheStatus status = audioCacheService.currentCache.getStatus(item.uri);
+                if ((status == CacheItem.CacheStatus.QUEUED) || (status == CacheItem.CacheStatus.DOWNLOADING)) {
+                    menu.add(MENU_GROUP_CACHE_CANCEL, index, 0, R.string.audio_context_menu_cache_cancel);
+                }
+                if (audioCacheService.isInCache(item.uri)) {
+                    menu.add(MENU_GROUP_CACHE_DELETE, index, 0, R.string.audio_context_menu_cache_delete);
+                }
+            }
         }
     }
 
@@ -1561,8 +1602,8 @@ public class Audio502790 extends AndromoActivity implements
                     if (item != null) {
                         AudioCacheService cacheService = audioCacheService;
                         String uri = item.uri;
-                        if ((cacheService.cache != null) && (uri != null) && (uri.length() > 0)) {
-                            CacheItem.CacheStatus status = cacheService.cache.getStatus(uri);
+                        if ((cacheService.currentCache != null) && (uri != null) && (uri.length() > 0)) {
+                            CacheItem.CacheStatus status = cacheService.currentCache.getStatus(uri);
                             // Only queued or downloading items can be cancelled. The cancel goes
                             // to FileDownloader with the cache filename, so it reaches the same
                             // cache the service is using.
@@ -1573,7 +1614,7 @@ public class Audio502790 extends AndromoActivity implements
                                 intent.putExtra("com.lannotra.murottal.mohamed.refaat.mp3.extra.TIMESTAMP",
                                         System.currentTimeMillis());
                                 intent.putExtra("com.lannotra.murottal.mohamed.refaat.mp3.extra.AUDIO_CACHE_FILENAME",
-                                        cacheService.cacheFilename);
+                                        cacheService.currentName);
                                 cacheService.startService(intent);
                             }
                         }
@@ -1712,8 +1753,8 @@ public class Audio502790 extends AndromoActivity implements
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(message);
-        builder.a(clickListener);
-        builder.b(clickListener);
+        builder.setPositiveButton(android.R.string.ok, clickListener);
+        builder.setNegativeButton(android.R.string.cancel, clickListener);
         builder.setOnCancelListener(cancelListener);
         final AlertDialog dialog = builder.create();
         dialog.show();
@@ -1796,7 +1837,7 @@ public class Audio502790 extends AndromoActivity implements
         return retval;
     }
 
-    private void loadTrackInfo(final AudioItem item, final LoadResult result) {
+    void displayMetadata(final AudioItem item, final LoadResult result) {
         // These are cleared before the UI work is posted, so a state save after the fetch has
         // finished does not restore a finished request.
         metadataTask = null;
@@ -1855,6 +1896,46 @@ public class Audio502790 extends AndromoActivity implements
     }
 
     /**
+     * A file's tags are read in the background: TrackInfoReadyCallback shows them, TrackInfoErrorTask
+     * reports a failed read, and TrackInfoFallbackTask shows the dialog without tags when the read
+     * takes longer than TRACK_INFO_TIMEOUT_MILLIS.
+     */
+    private void startTagRetrieval(MetadataLoadTask task, AudioItem item) {
+        task.trackInfoCallback = new TrackInfoReadyCallback(this, item);
+        task.errorTask = new TrackInfoErrorTask(this);
+        cancelTrackInfoRetrievalTimeout();
+        trackInfoTimeout = new TrackInfoFallbackTask(this, item);
+        handler.postDelayed(trackInfoTimeout, TRACK_INFO_TIMEOUT_MILLIS);
+    }
+
+    void cancelTrackInfoRetrievalTimeout() {
+        if (trackInfoTimeout != null) {
+            handler.removeCallbacks(trackInfoTimeout);
+            trackInfoTimeout = null;
+        }
+    }
+
+    /** Tells the user, by toast, when the dialog is to show no tags: no artist, album or year. */
+    void setShowTrackInfoRetrievalError() {
+        if (((trackInfoArtist == null) || (trackInfoArtist.length() == 0)) && ((trackInfoAlbum == null) || (trackInfoAlbum.length() == 0))
+                && ((trackInfoYear == null) || (trackInfoYear.length() == 0))) {
+            Toast.makeText(this, R.string.unable_to_get_track_info, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    /**
+     * Ends the tag retrieval once its outcome is taken: a task still reading is stopped, so it
+     * cannot open a second dialog, and the request is dropped.
+     */
+    void retrieveTags() {
+        if (metadataTask != null) {
+            metadataTask.cancel(true);
+            metadataTask = null;
+        }
+        pendingItem = null;
+    }
+
+    /**
      * Returns false for a null URL, and for the URL recorded in lastBadHtml. A live stream in
      * either case skips the fetch and gets an empty result.
      */
@@ -1879,7 +1960,7 @@ public class Audio502790 extends AndromoActivity implements
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.track_info_dialog_title);
                 builder.setView(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         // Clearing showingTrackInfo on dismiss or cancel keeps a later restore
@@ -1908,6 +1989,7 @@ public class Audio502790 extends AndromoActivity implements
                     public void onCancel(DialogInterface dialogInterface) {
                         // Cancelling the progress dialog also cancels the running fetch, so its
                         // result never opens the info dialog.
+                        cancelTrackInfoRetrievalTimeout();
                         if (metadataTask != null) {
                             metadataTask.cancel(true);
                             metadataTask = null;
@@ -2089,7 +2171,7 @@ public class Audio502790 extends AndromoActivity implements
             final AudioItem item = pendingItem;
             if (item != null) {
                 // Live streams fetch their status page, asset files are read through a file
-                // descriptor, and anything else is read remotely. Each path ends in loadTrackInfo,
+                // descriptor, and anything else is read remotely. Each path ends in displayMetadata,
                 // which closes the progress dialog.
                 if (item.type.isLiveStream()) {
                     // Fetch the stream's status page unless it failed before
@@ -2098,15 +2180,16 @@ public class Audio502790 extends AndromoActivity implements
                         final LoadResultHandler resultHandler = new LoadResultHandler() {
                             @Override
                             public void onLoadResult(LoadResult result) {
-                                loadTrackInfo(item, result);
+                                displayMetadata(item, result);
                             }
                         };
 
                         MetadataFetchTask fetchTask = new MetadataFetchTask(resultHandler);
                         metadataTask = fetchTask;
+                        fetchTask.listener = new MetadataListener(this, item);
                         fetchTask.execute(new String[]{item.uri});
                     } else {
-                        loadTrackInfo(item, LoadResult.empty());
+                        displayMetadata(item, LoadResult.empty());
                     }
                 }
                 else {
@@ -2114,7 +2197,7 @@ public class Audio502790 extends AndromoActivity implements
                     final LoadResultHandler resultHandler = new LoadResultHandler() {
                         @Override
                         public void onLoadResult(LoadResult result) {
-                            loadTrackInfo(item, result);
+                            displayMetadata(item, result);
                         }
                     };
 
@@ -2123,6 +2206,7 @@ public class Audio502790 extends AndromoActivity implements
                     if (item.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(resultHandler);
                         metadataTask = assetTask;
+                        startTagRetrieval(assetTask, item);
                         try {
                             String assetName = item.uri;
                             String assetFolder = playlist.folder;
@@ -2139,7 +2223,7 @@ public class Audio502790 extends AndromoActivity implements
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        loadTrackInfo(item, LoadResult.empty());
+                                        displayMetadata(item, LoadResult.empty());
                                     }
                                 });
                             }
@@ -2149,6 +2233,7 @@ public class Audio502790 extends AndromoActivity implements
                         // Remote audio file
                         RemoteMetadataTask remoteTask = new RemoteMetadataTask(resultHandler);
                         metadataTask = remoteTask;
+                        startTagRetrieval(remoteTask, item);
                         remoteTask.execute(new String[]{item.uri});
                     }
                 }
@@ -2392,7 +2477,7 @@ public class Audio502790 extends AndromoActivity implements
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
             startProgressPending = false;
         }
         else {
@@ -2402,7 +2487,7 @@ public class Audio502790 extends AndromoActivity implements
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressPending = false;
     }
@@ -2976,7 +3061,7 @@ public class Audio502790 extends AndromoActivity implements
                 final boolean isStorageAvailable = Environment.MEDIA_MOUNTED.equals(state) ||
                         Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
 
-                final boolean isConnected = ConnectivityUtils.isConnected();
+                final boolean isConnected = NetworkUtils.isAvailable();
 
                 AudioItem playingItem;
 

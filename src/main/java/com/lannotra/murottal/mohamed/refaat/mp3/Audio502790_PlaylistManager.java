@@ -487,7 +487,7 @@ public class Audio502790_PlaylistManager extends IntentService {
         if (oldPlaylistId != null) {
             i.putExtra(EXTRA_PLAYLIST_ID, oldPlaylistId);  // Report old id
         }
-        broadcaster.a(i);
+        broadcaster.sendBroadcast(i);
     }
 
 
@@ -503,7 +503,7 @@ public class Audio502790_PlaylistManager extends IntentService {
 
         i.putExtra(EXTRA_STATUS, status.name());
         i.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(i);
+        broadcaster.sendBroadcast(i);
 
     }
 
@@ -524,7 +524,7 @@ public class Audio502790_PlaylistManager extends IntentService {
 
             i.putExtra(EXTRA_FILENAME, filename);  // Report the loaded file name
             i.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);  // Report new id
-            broadcaster.a(i);
+            broadcaster.sendBroadcast(i);
         }
     }
 
@@ -539,7 +539,7 @@ public class Audio502790_PlaylistManager extends IntentService {
         i.addCategory(Intent.CATEGORY_DEFAULT);
 
         i.putExtra(EXTRA_FILENAME, filename);  // Report what has actually been saved
-        broadcaster.a(i);
+        broadcaster.sendBroadcast(i);
     }
 
     /**
@@ -555,7 +555,7 @@ public class Audio502790_PlaylistManager extends IntentService {
             currentPlaylist = expandedPlaylist;
 
             i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);  // Report new id
-            broadcaster.a(i);
+            broadcaster.sendBroadcast(i);
         }
     }
 

@@ -85,6 +85,8 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 	{
 		super.onCreate();
 		broadcastManager = LocalBroadcastManager.getInstance(this);
+		NetworkUtils.context = getApplicationContext();
+		AudioCacheMap.setDirectory(this);
 		notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 			{
@@ -541,7 +543,7 @@ public static AudioCacheMap getCache(String name)
 	}
 	public IBinder onBind(Intent intent)
 	{
-		return new LocalBinder<AudioCacheService>(this);
+		return new ServiceBinder<AudioCacheService>(this);
 	}
 	public boolean onUnbind(Intent intent)
 	{
@@ -628,6 +630,41 @@ public static AudioCacheMap getCache(String name)
 				}
 			}
 		}
+	}
+
+	/**
+	 * Resume positions of tracks by URI, kept beside the not-found marks. AudioService stores a
+	 * track's position when it pauses or stops it, and seeks to it when it plays the track again.
+	 */
+	final void savePlaybackPosition(String uri, int millis)
+	{
+		savePlaybackPosition(this, uri, millis);
+	}
+
+	static void savePlaybackPosition(Context context, String uri, int millis)
+	{
+		if (uri != null)
+		{
+			context.getSharedPreferences(PREFS_FILE, MODE_PRIVATE).edit().putInt("position_" + uri, millis).apply();
+		}
+	}
+
+	static int getPlaybackPosition(Context context, String uri)
+	{
+		return context.getSharedPreferences(PREFS_FILE, MODE_PRIVATE).getInt("position_" + uri, 0);
+	}
+
+	/** The downloaded copy of a track in any registered cache, or null when there is none on disk. */
+	static String findCachedPath(String uri)
+	{
+		if (cacheRegistry != null && uri != null)
+		{
+			for (AudioCacheMap cache : cacheRegistry.values())
+			{
+				if (cache.isDownloaded(uri) && new File(cache.getPath(uri)).exists()) return cache.getPath(uri);
+			}
+		}
+		return null;
 	}
 
 	static boolean isMarkedNotFound(Context context, String name)

@@ -111,7 +111,7 @@ public class FileDownloader extends IntentService{
 			broadcastIntent.putExtra("com.lannotra.murottal.mohamed.refaat.mp3.extra.FROM_URI", fromUri);
 			broadcastIntent.putExtra("com.lannotra.murottal.mohamed.refaat.mp3.extra.TO_PATH", filePath);
 			
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
 
@@ -164,7 +164,7 @@ public class FileDownloader extends IntentService{
 			broadcastIntent.putExtra("com.lannotra.murottal.mohamed.refaat.mp3.extra.FROM_URI", fromUri);
 			broadcastIntent.putExtra("com.lannotra.murottal.mohamed.refaat.mp3.extra.TO_PATH", filePath);
 
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 
 			downloadListener = new ProgressBroadcaster(fromUri, new Intent(intent));
 			FileFetcher.fetch(fromUri, file, acceptHeader, unacceptableMimeTypes, downloadListener);
@@ -230,7 +230,7 @@ public class FileDownloader extends IntentService{
 		broadcastIntent.putExtra("com.lannotra.murottal.mohamed.refaat.mp3.extra.PROGRESS_BYTES", progressBytes);
 		broadcastIntent.putExtra("com.lannotra.murottal.mohamed.refaat.mp3.extra.TOTAL_BYTES", totalBytes);
 
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastCancelled(String fromUri, Intent intent) {
@@ -243,7 +243,7 @@ public class FileDownloader extends IntentService{
 
 		broadcastIntent.putExtra("com.lannotra.murottal.mohamed.refaat.mp3.extra.FROM_URI", fromUri);
 
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastError(String fromUri, String error, Intent intent) {
@@ -257,6 +257,6 @@ public class FileDownloader extends IntentService{
 		broadcastIntent.putExtra("com.lannotra.murottal.mohamed.refaat.mp3.extra.FROM_URI", fromUri);
 		broadcastIntent.putExtra("com.lannotra.murottal.mohamed.refaat.mp3.extra.ERROR_MESSAGE", error);
 
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 }
