@@ -107,11 +107,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             stop();
         } else if (ACTION_PREVIOUS.equals(action)) {
             if ((playlist != null) && playlist.movePrevious()) {
-                play(playlist.getCurrentIndex());
+                moveTo(playlist.getCurrentIndex());
             }
         } else if (ACTION_NEXT.equals(action)) {
             if ((playlist != null) && playlist.moveNext(Playlist.AdvanceMode.MANUAL)) {
-                play(playlist.getCurrentIndex());
+                moveTo(playlist.getCurrentIndex());
             }
         }
         return START_NOT_STICKY;
@@ -144,6 +144,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     }
                 }
             });
+        }
+    }
+
+    /** Plays the track moved to; when stopped, only the selection moves and clients redraw. */
+    private void moveTo(int index) {
+        if (state == State.Stopped) {
+            setState(State.Stopped);
+        } else {
+            play(index);
         }
     }
 

@@ -47,7 +47,12 @@ final class AppHost {
 
     AppHost() {
         current = this;
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 10));
+        // A new process: Robolectric keeps static fields from test to test, Android would not.
+        clearStatic(android.support.v4.content.LocalBroadcastManager.class, "mInstance");
+        clearStatic(AudioService.class, "instance");
+        clearStatic(Audio502790_PlaylistManager.class, "currentPlaylist");
+        clearStatic(AudioCacheService.class, "cacheRegistry");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
     }
 
     /** Starts the launcher activity as the launcher would, with extras of its own, and runs until quiet. */
@@ -107,6 +112,8 @@ final class AppHost {
             quietRounds = busy ? 0 : quietRounds + 1;
             sleep(busy ? 5 : 15);
         }
+        // One frame, so that views laid out anew show their new state.
+        ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
     }
 
     /** Runs until the condition holds, advancing no clock; fails after ten seconds. */
@@ -126,6 +133,23 @@ final class AppHost {
             ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
             idle();
         }
+    }
+
+    /** The context menu a long press on the view opens, as the window builds it. */
+    static android.view.Menu contextMenu(android.content.Context context, android.view.View view) {
+        com.android.internal.view.menu.ContextMenuBuilder menu = new com.android.internal.view.menu.ContextMenuBuilder(context);
+        view.createContextMenu(menu);
+        return menu;
+    }
+
+    /** Picks the menu entry with the given title, as the window hands it to the activity. */
+    static boolean choose(Activity activity, android.view.Menu menu, String title) {
+        for (int i = 0; i < menu.size(); i++) {
+            if (title.equals(String.valueOf(menu.getItem(i).getTitle()))) {
+                return activity.onContextItemSelected(menu.getItem(i));
+            }
+        }
+        throw new AssertionError("No menu entry " + title);
     }
 
     private boolean deliverStartedServices() {
@@ -179,6 +203,16 @@ final class AppHost {
         try {
             return (Class<? extends Service>) Class.forName(component.getClassName());
         } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void clearStatic(Class<?> cls, String name) {
+        try {
+            java.lang.reflect.Field field = cls.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
     }
