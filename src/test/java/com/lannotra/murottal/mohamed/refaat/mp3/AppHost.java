@@ -135,6 +135,23 @@ final class AppHost {
         }
     }
 
+    /** Collects the local broadcasts of the given actions from now on. */
+    java.util.List<Intent> captureBroadcasts(String... actions) {
+        final java.util.List<Intent> received = new java.util.ArrayList<>();
+        android.content.IntentFilter filter = new android.content.IntentFilter();
+        for (String action : actions) {
+            filter.addAction(action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        android.support.v4.content.LocalBroadcastManager.getInstance(app).registerReceiver(new android.content.BroadcastReceiver() {
+            @Override
+            public void onReceive(android.content.Context context, Intent intent) {
+                received.add(intent);
+            }
+        }, filter);
+        return received;
+    }
+
     /** The context menu a long press on the view opens, as the window builds it. */
     static android.view.Menu contextMenu(android.content.Context context, android.view.View view) {
         com.android.internal.view.menu.ContextMenuBuilder menu = new com.android.internal.view.menu.ContextMenuBuilder(context);
