@@ -135,6 +135,36 @@ final class AppHost {
         }
     }
 
+    /** Saves a fresh playlist of the given tracks as the app's playlist file, for the next start to load. */
+    void writePlaylist(String[] files, String[] titles, String[] descriptions, String[] types) throws java.io.IOException {
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("Audio502790/playlist_941629_622955_502790", "Murottal");
+        expander.addTracks(files, titles, descriptions, types);
+        try (java.io.DataOutputStream out = new java.io.DataOutputStream(
+                new java.io.FileOutputStream(app.getFileStreamPath("Audio502790_playlist.json")))) {
+            new Playlist.PlaylistFile(expander.toPlaylist()).write(out);
+        }
+    }
+
+    /** Answers the activity's pending permission request as the system does, granted or denied. */
+    static void answerPermissions(Activity activity, int requestCode, boolean granted) {
+        String[] names = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+        int[] results = new int[names.length];
+        java.util.Arrays.fill(results, granted ? android.content.pm.PackageManager.PERMISSION_GRANTED
+                : android.content.pm.PackageManager.PERMISSION_DENIED);
+        if (granted) {
+            shadowOf(activity.getApplication()).grantPermissions(names);
+        }
+        try {
+            java.lang.reflect.Method dispatch = Activity.class.getDeclaredMethod("dispatchRequestPermissionsResult", int.class, Intent.class);
+            dispatch.setAccessible(true);
+            dispatch.invoke(activity, requestCode, new Intent()
+                    .putExtra(android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                    .putExtra(android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Collects the local broadcasts of the given actions from now on. */
     java.util.List<Intent> captureBroadcasts(String... actions) {
         final java.util.List<Intent> received = new java.util.ArrayList<>();

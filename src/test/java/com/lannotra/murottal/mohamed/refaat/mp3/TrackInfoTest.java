@@ -24,9 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.DataOutputStream;
 import java.io.FileDescriptor;
-import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.concurrent.CountDownLatch;
@@ -71,16 +69,12 @@ public class TrackInfoTest {
             }
         });
         badServer = serve("<html><body>Server busy</body></html>", badRequests::incrementAndGet);
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("Audio502790/playlist_941629_622955_502790", "Murottal");
-        expander.addTracks(
+        host.writePlaylist(
                 new String[]{"http://127.0.0.1:" + goodServer.getAddress().getPort() + "/;stream",
                         "http://127.0.0.1:" + badServer.getAddress().getPort() + "/;stream", "al_fatihah.wav", "al_ikhlas.wav"},
                 new String[]{"Stream One", "Stream Two", "Al-Fatihah", "Al-Ikhlas"},
                 new String[]{"Live", "Live too", "Surah 1", "Surah 112"},
                 new String[]{"LIVE_STREAM", "LIVE_STREAM", "AUDIO_FILE", "AUDIO_FILE"});
-        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(host.app.getFileStreamPath("Audio502790_playlist.json")))) {
-            new Playlist.PlaylistFile(expander.toPlaylist()).write(out);
-        }
         // The assets lie in the resources APK; the retriever tells them apart by their offset there.
         DataSource.setFileDescriptorTransform((FileDescriptor fd, long offset) -> "asset@" + offset);
         DataSource tagged = DataSource.toDataSource("asset@" + host.app.getAssets().openFd("Audio502790/al_fatihah.wav").getStartOffset());
