@@ -78,6 +78,11 @@ public class FileDownloader extends IntentService{
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// A cancel request is handled in onStartCommand; one that was ignored there also reaches
+		// the queue and must not be taken for a download.
+		if ("com.lannotra.murottal.mohamed.refaat.mp3.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+			return;
+		}
 		// Overwritten per intent so a later cancel can be matched against the download now
 		// running.
 		fromUri = intent.getStringExtra("com.lannotra.murottal.mohamed.refaat.mp3.extra.FROM_URI");

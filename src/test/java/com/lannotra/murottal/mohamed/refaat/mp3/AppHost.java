@@ -116,14 +116,21 @@ final class AppHost {
         ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
     }
 
-    /** Runs until the condition holds, advancing no clock; fails after ten seconds. */
+    /** Delivers started intents and runs the main looper, without waiting for background work. */
+    void pump() {
+        deliverStartedServices();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Pumps until the condition holds, advancing no clock; fails after ten seconds. */
     void idleUntil(BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + 10_000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) {
                 throw new AssertionError("Condition not reached");
             }
-            idle();
+            pump();
+            sleep(10);
         }
     }
 

@@ -180,6 +180,29 @@ public class ScreenTest {
     }
 
     @Test
+    public void j10_trackMenuPlaysPausesResetsAndStops() {
+        String uri = "al_ikhlas.wav";
+        AppHost.choose(screen, AppHost.contextMenu(screen, row(1)), screen.getString(R.string.audio_context_menu_play));
+        host.idle();
+        host.advance(Duration.ofSeconds(4));
+        assertTrue(player().isPlaying());
+        AppHost.choose(screen, AppHost.contextMenu(screen, row(1)), screen.getString(R.string.audio_context_menu_pause));
+        host.idle();
+        assertTrue(player().isPaused());
+        assertEquals(4000, AudioCacheService.getPlaybackPosition(screen, uri), 500);
+        AppHost.choose(screen, AppHost.contextMenu(screen, row(1)), screen.getString(R.string.audio_context_menu_reset_position));
+        host.idle();
+        assertEquals(0, AudioCacheService.getPlaybackPosition(screen, uri));
+        assertEquals(0, player().getCurrentPosition());
+        AppHost.choose(screen, AppHost.contextMenu(screen, row(1)), screen.getString(R.string.audio_context_menu_play_again));
+        host.idle();
+        assertTrue(player().isPlaying());
+        AppHost.choose(screen, AppHost.contextMenu(screen, row(1)), screen.getString(R.string.audio_context_menu_stop));
+        host.idle();
+        assertTrue(player().isStopped());
+    }
+
+    @Test
     public void j4_shuffleAndRepeatButtonsToggleStoreAndReachThePlayer() {
         tapRow(0);
         click(R.id.indicator_shuffle);
