@@ -199,6 +199,29 @@ public class PlaylistTest {
     }
 
     @Test
+    public void j11_playRequestForAnotherPlaylistPlaysOnceTheManagerLoadsIt() throws Exception {
+        host.writePlaylist(new String[]{"al_fatihah.wav", "an_nas.wav"}, new String[]{"Al-Fatihah", "An-Nas"},
+                new String[]{"", ""}, new String[]{"AUDIO_FILE", "AUDIO_FILE"});
+        String extra = "com.lannotra.murottal.mohamed.refaat.mp3.extra.";
+        Intent play = new Intent("com.lannotra.murottal.mohamed.refaat.mp3.audio.action.PLAY", null, host.app, AudioService.class)
+                .putExtra(extra + "TRACK_INDEX", 1)
+                .putExtra(extra + "PLAYLIST_ID", "Audio502790/playlist_941629_622955_502790")
+                .putExtra(extra + "PLAYLIST_MANAGER_PREFIX", Audio502790_PlaylistManager.getActionPrefix())
+                .putExtra(extra + "PLAYLIST_LOAD_INTENT", android.app.PendingIntent.getService(host.app, 1,
+                        Audio502790_PlaylistManager.createLoadIntent(host.app, FILE), 0));
+        host.app.startService(play);
+        host.idle();
+        AudioService player = host.service(AudioService.class);
+        assertTrue(player.isPlaying());
+        assertEquals("An-Nas", player.getNowPlayingText());
+
+        android.app.Notification notification = shadowOf(player).getLastForegroundNotification();
+        Intent reopen = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(Audio502790.class.getName(), reopen.getComponent().getClassName());
+        assertTrue(reopen.getBooleanExtra("fromNotification", false));
+    }
+
+    @Test
     public void playOrderRules() {
         Playlist list = playlist("a", "b", "c");
         list.setCurrentIndex(2);
