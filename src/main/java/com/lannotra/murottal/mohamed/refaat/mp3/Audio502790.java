@@ -2206,7 +2206,6 @@ public class Audio502790 extends AndromoActivity implements
                     if (item.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(resultHandler);
                         metadataTask = assetTask;
-                        startTagRetrieval(assetTask, item);
                         try {
                             String assetName = item.uri;
                             String assetFolder = playlist.folder;
@@ -2215,6 +2214,7 @@ public class Audio502790 extends AndromoActivity implements
                             // folder leaves just the name.
                             String assetPath = (assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + assetName : assetName);
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+                            startTagRetrieval(assetTask, item);
                         } catch (IOException e) {
                             e.printStackTrace();
                             metadataTask = null;
