@@ -3,7 +3,6 @@ package com.lannotra.murottal.mohamed.refaat.mp3;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -203,7 +202,7 @@ public class CacheTest {
         try (DataOutputStream out = new DataOutputStream(new FileOutputStream(host.app.getFileStreamPath("Audio502790_cache.dat")))) {
             own.write(out);
         }
-        Audio502790 screen = launchWithRemoteTracks();
+        launchWithRemoteTracks();
         AudioCacheService cache = host.service(AudioCacheService.class);
         assertEquals("merged in", CacheItem.CacheStatus.QUEUED, cache.currentCache.getStatus(base + "two.mp3"));
         assertFalse("and deleted", host.app.getFileStreamPath("Audio502790_cache.dat").exists());
@@ -225,6 +224,5 @@ public class CacheTest {
         host.app.startService(onlyIfChanged);
         host.idle();
         assertTrue(saved.lastModified() > stamp - 60_000);
-        assertNotNull(screen);
     }
 }

@@ -185,8 +185,9 @@ public class PlaylistTest {
     }
 
     @Test
-    public void j8_refreshSpinsWhileTheListExpands() {
-        Audio502790 screen = host.<Audio502790>launch(null).get();
+    public void j8_refreshSpinsWhileTheListExpandsAndARestartReloads() {
+        ActivityController<Audio502790> controller = host.launch(null);
+        Audio502790 screen = controller.get();
         MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
         assertNotNull("expandable lists offer Refresh", refresh);
         broadcasts.clear();
@@ -196,6 +197,14 @@ public class PlaylistTest {
         assertEquals("PLAYLIST_EXPANDED", action(broadcasts.get(0)));
         assertNull("the spinner is gone", refresh.getActionView());
         assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+
+        controller.pause().stop();
+        host.idle();
+        assertEquals(PlaylistStatus.SAVED, Audio502790_PlaylistManager.readStatus(host.app));
+        broadcasts.clear();
+        controller.restart().start().resume();
+        host.idle();
+        assertEquals("a saved list loads again", "PLAYLIST_LOADED", action(broadcasts.get(0)));
     }
 
     @Test
