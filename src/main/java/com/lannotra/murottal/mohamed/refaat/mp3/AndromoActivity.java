@@ -79,12 +79,18 @@ public abstract class AndromoActivity extends AppCompatActivity {
         int color = -1;
         if (toolbar != null) {
             swatch = ThemeUtils.getColor(this, R.attr.colorPrimary);
-            int styleResId = ThemeUtils.getStyleResId(this, R.attr.toolbar_theme);
-            if (styleResId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, styleResId));
+            Integer textColor = getToolbarTextColor();
+            if (textColor != null) {
+                color = textColor;
             }
         }
         onToolbarSwatchReady(swatch, color);
+    }
+
+    /** The toolbar_theme style's text colour, null when the theme sets no toolbar style. */
+    private Integer getToolbarTextColor() {
+        int styleResId = ThemeUtils.getStyleResId(this, R.attr.toolbar_theme);
+        return (styleResId != 0) ? Integer.valueOf(ThemeUtils.getTextColor(ThemeUtils.getStyle(this, styleResId))) : null;
     }
 
     @Override
@@ -121,18 +127,15 @@ public abstract class AndromoActivity extends AppCompatActivity {
      * its background, unless the screen keeps their own colours.
      */
     protected boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean keepIconColors) {
-        if (!keepIconColors) {
-            int styleResId = ThemeUtils.getStyleResId(this, R.attr.toolbar_theme);
-            if (styleResId != 0) {
-                int color = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, styleResId));
-                for (int i = 0; i < menu.size(); i++) {
-                    MenuItem item = menu.getItem(i);
-                    Drawable icon = item.getIcon();
-                    if (icon != null) {
-                        icon = icon.mutate();
-                        icon.setColorFilter(color, PorterDuff.Mode.SRC_IN);
-                        item.setIcon(icon);
-                    }
+        Integer color = keepIconColors ? null : getToolbarTextColor();
+        if (color != null) {
+            for (int i = 0; i < menu.size(); i++) {
+                MenuItem item = menu.getItem(i);
+                Drawable icon = item.getIcon();
+                if (icon != null) {
+                    icon = icon.mutate();
+                    icon.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+                    item.setIcon(icon);
                 }
             }
         }

@@ -661,7 +661,8 @@ public static AudioCacheMap getCache(String name)
 		{
 			for (AudioCacheMap cache : cacheRegistry.values())
 			{
-				if (cache.isDownloaded(uri) && new File(cache.getPath(uri)).exists()) return cache.getPath(uri);
+				String path = cache.getPath(uri);
+				if (cache.isDownloaded(uri) && new File(path).exists()) return path;
 			}
 		}
 		return null;

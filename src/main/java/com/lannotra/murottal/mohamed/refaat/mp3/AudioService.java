@@ -302,7 +302,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** Keeps the service in the foreground; a tap reopens the playlist's screen. */
     private void showNotification() {
-        Intent intent = null;
+        Intent intent;
         if (playlist.parentActivityClassName != null) {
             intent = new Intent().setClassName(this, playlist.parentActivityClassName);
         } else {

@@ -176,12 +176,18 @@ final class Playlist {
 
     /** Draws a new random play order. */
     void shuffle() {
+        List<Integer> order = listOrder();
+        Collections.shuffle(order);
+        shuffleOrder = order;
+    }
+
+    /** Track indexes in the list's own order. */
+    private List<Integer> listOrder() {
         List<Integer> order = new ArrayList<>(items.size());
         for (int i = 0; i < items.size(); i++) {
             order.add(i);
         }
-        Collections.shuffle(order);
-        shuffleOrder = order;
+        return order;
     }
 
     /** Track indexes in play order: the shuffle order while shuffling, else the list's order. */
@@ -192,11 +198,7 @@ final class Playlist {
             }
             return shuffleOrder;
         }
-        List<Integer> order = new ArrayList<>(items.size());
-        for (int i = 0; i < items.size(); i++) {
-            order.add(i);
-        }
-        return order;
+        return listOrder();
     }
 
     /**
