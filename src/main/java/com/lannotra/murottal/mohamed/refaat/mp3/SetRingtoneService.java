@@ -84,15 +84,7 @@ public class SetRingtoneService extends IntentService {
         if ((uri == null) || (out == null)) {
             throw new IOException("The media store did not take " + name);
         }
-        InputStream in;
-        if (item.isRemote()) {
-            in = new URL(item.uri).openStream();
-        } else if (item.isAsset()) {
-            in = getAssets().open(((folder != null) && (folder.length() > 0)) ? folder + "/" + item.uri : item.uri);
-        } else {
-            in = new FileInputStream(item.uri);
-        }
-        try (InputStream source = in; OutputStream target = out) {
+        try (OutputStream target = out; InputStream source = openTrack(item, folder)) {
             byte[] buffer = new byte[8192];
             int read;
             while ((read = source.read(buffer)) != -1) {
@@ -103,5 +95,15 @@ public class SetRingtoneService extends IntentService {
             throw e;
         }
         return uri;
+    }
+
+    /** Opens the track: a remote file, an asset of the folder, or a file. */
+    private InputStream openTrack(AudioItem item, String folder) throws IOException {
+        if (item.isRemote()) {
+            return new URL(item.uri).openStream();
+        } else if (item.isAsset()) {
+            return getAssets().open(((folder != null) && (folder.length() > 0)) ? folder + "/" + item.uri : item.uri);
+        }
+        return new FileInputStream(item.uri);
     }
 }

@@ -23,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -136,5 +137,7 @@ public class RingtoneTest {
         host.idle();
         assertEquals(SERVICE + "ERROR", results.get(0).getAction());
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_ALARM));
+        ShadowContentResolver store = shadowOf(screen.getContentResolver());
+        assertEquals("a failed copy leaves no entry", store.getInsertStatements().size(), store.getDeletedUris().size());
     }
 }
