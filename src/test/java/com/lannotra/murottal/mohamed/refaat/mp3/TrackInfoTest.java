@@ -2,11 +2,16 @@ package com.lannotra.murottal.mohamed.refaat.mp3;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -116,10 +121,17 @@ public class TrackInfoTest {
         assertNull(shown(R.id.artist_text));
         assertEquals("Live", shown(R.id.description_text));
 
+        Dialog shownBefore = ShadowDialog.getLatestDialog();
         controller.recreate();
         screen = controller.get();
         host.idle();
         Dialog restored = ShadowDialog.getLatestDialog();
+        assertNotSame("the recreated screen shows its own dialog", shownBefore, restored);
+        Context owner = restored.getContext();
+        while (!(owner instanceof Activity)) {
+            owner = ((ContextWrapper) owner).getBaseContext();
+        }
+        assertSame(screen, owner);
         assertTrue(restored.isShowing());
         assertEquals("Stream One\n\nMorning, Recitation", shown(R.id.title_text));
     }
@@ -139,7 +151,7 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void j6_fileShowsTheTagsItHas() {
+    public void j6_fileShowsTheTagsItHasAndHidesTheOthers() {
         askTrackInfo(2);
         host.idle();
         assertEquals("Al-Fatihah", shown(R.id.title_text));
@@ -147,11 +159,8 @@ public class TrackInfoTest {
         assertEquals("Murottal", shown(R.id.album_text));
         assertEquals("1950", shown(R.id.year_text));
         assertNull(shown(R.id.shoutcast_text));
-    }
 
-    @Test
-    public void j6_fileWithoutTagsHidesThoseSections() {
-        // A separate screen: Robolectric prepares a managed dialog only when it first shows.
+        // The same dialog shows again for a file without tags, with those sections hidden.
         askTrackInfo(3);
         host.idle();
         assertEquals("Al-Ikhlas", shown(R.id.title_text));
