@@ -132,12 +132,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             service.handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if ((service.pendingPlaylistId != null) && service.pendingPlaylistId.equals(newPlaylist.id)
-                            && (newPlaylist.size() > 0)) {
+                    // An expansion hands over the playlist it expanded; the manager holds the expanded one by now.
+                    Playlist current = Audio502790_PlaylistManager.getCurrentPlaylist();
+                    Playlist handed = ((current != null) && ObjectUtils.equal(current.id, newPlaylist.id)) ? current : newPlaylist;
+                    if ((service.pendingPlaylistId != null) && service.pendingPlaylistId.equals(handed.id)
+                            && (handed.size() > 0)) {
                         int index = service.pendingTrackIndex;
                         service.pendingPlaylistId = null;
                         service.pendingTrackIndex = -1;
-                        service.setPlaylist(newPlaylist);
+                        service.setPlaylist(handed);
                         service.errorCount = 0;
                         service.autoPlay = false;
                         service.play(index);
@@ -230,7 +233,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         showNotification();
     }
 
-    /** At a track's end the next one follows as the repeat and shuffle modes say. */
+    /** At a track's end the next one follows as the repeat and shuffle modes say; the list's end ends autoplay. */
     @Override
     public void onCompletion(MediaPlayer mp) {
         AudioCacheService.savePlaybackPosition(this, currentItem.uri, 0);
@@ -238,6 +241,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (playlist.moveNext(Playlist.AdvanceMode.AUTOMATIC)) {
             play(playlist.getCurrentIndex());
         } else {
+            autoPlay = false;
             stop();
         }
     }

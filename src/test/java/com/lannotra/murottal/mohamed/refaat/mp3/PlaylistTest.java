@@ -207,19 +207,24 @@ public class PlaylistTest {
         assertEquals("a saved list loads again", "PLAYLIST_LOADED", action(broadcasts.get(0)));
     }
 
-    @Test
-    public void j11_playRequestForAnotherPlaylistPlaysOnceTheManagerLoadsIt() throws Exception {
-        host.writePlaylist(new String[]{"al_fatihah.wav", "an_nas.wav"}, new String[]{"Al-Fatihah", "An-Nas"},
-                new String[]{"", ""}, new String[]{"AUDIO_FILE", "AUDIO_FILE"});
+    /** A play request for the app's playlist, which the player does not hold yet. */
+    private void requestPlay(int index) {
         String extra = "com.lannotra.murottal.mohamed.refaat.mp3.extra.";
         Intent play = new Intent("com.lannotra.murottal.mohamed.refaat.mp3.audio.action.PLAY", null, host.app, AudioService.class)
-                .putExtra(extra + "TRACK_INDEX", 1)
+                .putExtra(extra + "TRACK_INDEX", index)
                 .putExtra(extra + "PLAYLIST_ID", "Audio502790/playlist_941629_622955_502790")
                 .putExtra(extra + "PLAYLIST_MANAGER_PREFIX", Audio502790_PlaylistManager.getActionPrefix())
                 .putExtra(extra + "PLAYLIST_LOAD_INTENT", android.app.PendingIntent.getService(host.app, 1,
                         Audio502790_PlaylistManager.createLoadIntent(host.app, FILE), 0));
         host.app.startService(play);
         host.idle();
+    }
+
+    @Test
+    public void j11_playRequestForAnotherPlaylistPlaysOnceTheManagerLoadsIt() throws Exception {
+        host.writePlaylist(new String[]{"al_fatihah.wav", "an_nas.wav"}, new String[]{"Al-Fatihah", "An-Nas"},
+                new String[]{"", ""}, new String[]{"AUDIO_FILE", "AUDIO_FILE"});
+        requestPlay(1);
         AudioService player = host.service(AudioService.class);
         assertTrue(player.isPlaying());
         assertEquals("An-Nas", player.getNowPlayingText());
@@ -228,6 +233,16 @@ public class PlaylistTest {
         Intent reopen = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(Audio502790.class.getName(), reopen.getComponent().getClassName());
         assertTrue(reopen.getBooleanExtra("fromNotification", false));
+    }
+
+    @Test
+    public void j11_playRequestWithoutAPlaylistFilePlaysOnceTheScreenExpandsIt() {
+        requestPlay(2);
+        assertFalse(host.service(AudioService.class).isPlaying());
+        host.launch(null);
+        host.idle();
+        assertEquals("An-Nas", host.service(AudioService.class).getNowPlayingText());
+        assertTrue(host.service(AudioService.class).isPlaying());
     }
 
     @Test

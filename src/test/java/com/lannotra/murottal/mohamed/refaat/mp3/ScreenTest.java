@@ -180,6 +180,18 @@ public class ScreenTest {
     }
 
     @Test
+    public void j3_errorAfterTheListEndedShowsAndStops() {
+        tapRow(2);
+        host.advance(Duration.ofSeconds(91));
+        click(R.id.prev);
+        click(R.id.play);
+        player().onError(null, 1, 0);
+        host.idle();
+        assertEquals(screen.getString(R.string.error_unable_to_play, "Al-Ikhlas"), text(R.id.track_title));
+        assertTrue("no skipping on", player().isStopped());
+    }
+
+    @Test
     public void j10_trackMenuPlaysPausesResetsAndStops() {
         String uri = "al_ikhlas.wav";
         AppHost.choose(screen, AppHost.contextMenu(screen, row(1)), screen.getString(R.string.audio_context_menu_play));
