@@ -104,6 +104,7 @@ public class Audio502790 extends AndromoActivity implements
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private LocalBroadcastManager localBroadcastManager;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -289,9 +290,7 @@ public class Audio502790 extends AndromoActivity implements
                 mergeService.startService(intent);
             }
 
-            cacheTask = new CacheRefreshTask();
-            cacheTask.activity = Audio502790.this;
-            cacheTask.execute();
+            startCacheRefresh();
         }
 
         @Override
@@ -677,6 +676,9 @@ public class Audio502790 extends AndromoActivity implements
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
+            // Started as well as bound, so a download outlives this screen's unbind.
+            startService(new Intent("com.lannotra.murottal.mohamed.refaat.mp3.AudioCache.action.START", null, this,
+                    AudioCacheService.class));
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -716,6 +718,13 @@ public class Audio502790 extends AndromoActivity implements
             if (playlistReceiver != null) {
                 localBroadcastManager.registerReceiver(playlistReceiver, filter);
             }
+        }
+
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.lannotra.murottal.mohamed.refaat.mp3.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, filter);
         }
 
         // This runs before the bind completes, so the controls show the no-track state until the
@@ -814,6 +823,11 @@ public class Audio502790 extends AndromoActivity implements
         if (playlistReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Clearing these makes the next refresh look the views up again. A null seekBar also ends
@@ -1417,18 +1431,20 @@ public class Audio502790 extends AndromoActivity implements
             if ((audioService != null) && (currentOfPlayer || (audioCacheService != null))) {
                 menu.add(MENU_GROUP_RESET_POSITION, index, 0, R.string.audio_context_menu_reset_position);
             }
-            if ((item != null) && item.isCacheable() && !item.type.isLiveStream()) {
+            // A download can start only for a track that is not in the cache, queued or downloading.
+            final CacheItem.CacheStatus status = ((item != null) && (audioCacheService != null))
+                    ? audioCacheService.currentCache.getStatus(item.uri) : null;
+            final boolean downloadPending = (status == CacheItem.CacheStatus.QUEUED) || (status == CacheItem.CacheStatus.DOWNLOADING);
+            final boolean inCache = (item != null) && (audioCacheService != null) && audioCacheService.isInCache(item.uri);
+            if ((item != null) && item.isCacheable() && !item.type.isLiveStream() && !downloadPending && !inCache) {
                 menu.add(MENU_GROUP_CACHE_PLAY, index, 0, R.string.audio_context_menu_cache_play);
                 menu.add(MENU_GROUP_CACHE_QUEUE, index, 0, R.string.audio_context_menu_cache_queue);
             }
-            if ((item != null) && (audioCacheService != null)) {
-                CacheItem.CacheStatus status = audioCacheService.currentCache.getStatus(item.uri);
-                if ((status == CacheItem.CacheStatus.QUEUED) || (status == CacheItem.CacheStatus.DOWNLOADING)) {
-                    menu.add(MENU_GROUP_CACHE_CANCEL, index, 0, R.string.audio_context_menu_cache_cancel);
-                }
-                if (audioCacheService.isInCache(item.uri)) {
-                    menu.add(MENU_GROUP_CACHE_DELETE, index, 0, R.string.audio_context_menu_cache_delete);
-                }
+            if (downloadPending) {
+                menu.add(MENU_GROUP_CACHE_CANCEL, index, 0, R.string.audio_context_menu_cache_cancel);
+            }
+            if (inCache) {
+                menu.add(MENU_GROUP_CACHE_DELETE, index, 0, R.string.audio_context_menu_cache_delete);
             }
         }
     }
@@ -2862,6 +2878,7 @@ public class Audio502790 extends AndromoActivity implements
                     }
 
                     refreshPlayerUi();
+                    startCacheRefresh();
                     if ((audioService != null) && (isPlayingPlaylist()) &&
                             (audioService.getState() == AudioService.State.Paused)) {
                         startTitleBlink();
@@ -2891,6 +2908,7 @@ public class Audio502790 extends AndromoActivity implements
                         audioService.setPlaylist(playlist);
                         audioService.errorCount = 0;
                     }
+                    startCacheRefresh();
                 }
                 // This stops the spinner that expandPlaylist started. ERROR_EXPANDING below is the
                 // only other place it stops.
@@ -3027,7 +3045,19 @@ public class Audio502790 extends AndromoActivity implements
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            // The cache map has loaded: reconcile it with the files and the player.
+            startCacheRefresh();
         }
+    }
+
+    /** Runs CacheRefreshTask, in place of one still running; it needs both the playlist and the cache map. */
+    private void startCacheRefresh() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheRefreshTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
     }
 
     /**

@@ -17,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
@@ -91,11 +92,11 @@ public class CacheTest {
         server.stop(0);
     }
 
-    private Audio502790 launchWithRemoteTracks() throws Exception {
+    private ActivityController<Audio502790> launchWithRemoteTracks() throws Exception {
         host.writePlaylist(new String[]{base + "one.mp3", base + "two.mp3", base + "slow.mp3"},
                 new String[]{"One", "Two", "Slow"}, new String[]{"", "", ""},
                 new String[]{"AUDIO_FILE", "AUDIO_FILE", "AUDIO_FILE"});
-        return host.<Audio502790>launch(null).get();
+        return host.launch(null);
     }
 
     private Menu menu(Audio502790 screen, int index) {
@@ -119,7 +120,7 @@ public class CacheTest {
 
     @Test
     public void j13_downloadPlayQueueCancelDeleteAndTheMapFile() throws Exception {
-        Audio502790 screen = launchWithRemoteTracks();
+        Audio502790 screen = launchWithRemoteTracks().get();
         AudioCacheService cache = host.service(AudioCacheService.class);
         assertEquals("audio_cache.dat", cache.currentName);
 
@@ -173,6 +174,38 @@ public class CacheTest {
     }
 
     @Test
+    public void j13_aFreshStartForgetsADownloadWhoseFileIsGone() throws Exception {
+        Audio502790 screen = launchWithRemoteTracks().get();
+        String one = base + "one.mp3";
+        choose(screen, 0, R.string.audio_context_menu_cache_queue);
+        File file = new File(host.service(AudioCacheService.class).getCachePath(one));
+        assertTrue(file.exists());
+        assertFalse("no second download", offers(screen, menu(screen, 0), R.string.audio_context_menu_cache_play));
+
+        host = new AppHost();
+        assertTrue(file.delete());
+        screen = host.<Audio502790>launch(null).get();
+        assertFalse(host.service(AudioCacheService.class).isInCache(one));
+        assertFalse(offers(screen, menu(screen, 0), R.string.audio_context_menu_cache_delete));
+    }
+
+    @Test
+    public void j13_aDownloadOutlivesTheScreenAndPlays() throws Exception {
+        ActivityController<Audio502790> controller = launchWithRemoteTracks();
+        Audio502790 screen = controller.get();
+        String slow = base + "slow.mp3";
+        AppHost.choose(screen, menu(screen, 2), screen.getString(R.string.audio_context_menu_cache_play));
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        host.idleUntil(() -> cache.currentCache.getStatus(slow) == CacheItem.CacheStatus.DOWNLOADING);
+        controller.pause().stop();
+        releaseSlow.countDown();
+        host.idle();
+        assertEquals(CacheItem.CacheStatus.DOWNLOADED, cache.currentCache.getStatus(slow));
+        assertEquals(slow, host.service(AudioService.class).getCurrentItem().uri);
+        assertTrue("plays the downloaded copy", host.service(AudioService.class).isPlaying());
+    }
+
+    @Test
     public void j14_downloaderRefusesWhatItShouldNotSave() throws Exception {
         List<Intent> results = host.captureBroadcasts(DOWNLOADER + "broadcast.DOWNLOADED", DOWNLOADER + "broadcast.ERROR",
                 DOWNLOADER + "broadcast.DOWNLOADING");
@@ -202,9 +235,9 @@ public class CacheTest {
         try (DataOutputStream out = new DataOutputStream(new FileOutputStream(host.app.getFileStreamPath("Audio502790_cache.dat")))) {
             own.write(out);
         }
-        launchWithRemoteTracks();
+        launchWithRemoteTracks().get();
         AudioCacheService cache = host.service(AudioCacheService.class);
-        assertEquals("merged in", CacheItem.CacheStatus.QUEUED, cache.currentCache.getStatus(base + "two.mp3"));
+        assertEquals("merged in, its queued download resumed", CacheItem.CacheStatus.DOWNLOADED, cache.currentCache.getStatus(base + "two.mp3"));
         assertFalse("and deleted", host.app.getFileStreamPath("Audio502790_cache.dat").exists());
 
         cache.queueDownload(base + "missing.mp3");
