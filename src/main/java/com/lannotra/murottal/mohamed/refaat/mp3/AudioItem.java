@@ -52,6 +52,11 @@ final class AudioItem implements Parcelable {
         return (uri != null) && (uri.length() > 0) && !isRemote() && !uri.startsWith("/");
     }
 
+    /** An asset's path: the playlist folder plus the name; an empty or null folder leaves the name. */
+    String getAssetPath(String folder) {
+        return ((folder != null) && (folder.length() > 0)) ? folder + "/" + uri : uri;
+    }
+
     /** Only remote files can be downloaded to the cache. */
     boolean isCacheable() {
         return isRemote() && !type.isLiveStream();

@@ -207,9 +207,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (cachedPath != null) {
             player.setDataSource(cachedPath);
         } else if (item.isAsset()) {
-            String folder = playlist.folder;
-            String path = ((folder != null) && (folder.length() > 0)) ? folder + "/" + item.uri : item.uri;
-            AssetFileDescriptor afd = getAssets().openFd(path);
+            AssetFileDescriptor afd = getAssets().openFd(item.getAssetPath(playlist.folder));
             try {
                 player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
             } finally {

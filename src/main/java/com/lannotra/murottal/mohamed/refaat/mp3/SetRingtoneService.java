@@ -102,7 +102,7 @@ public class SetRingtoneService extends IntentService {
         if (item.isRemote()) {
             return new URL(item.uri).openStream();
         } else if (item.isAsset()) {
-            return getAssets().open(((folder != null) && (folder.length() > 0)) ? folder + "/" + item.uri : item.uri);
+            return getAssets().open(item.getAssetPath(folder));
         }
         return new FileInputStream(item.uri);
     }
