@@ -67,8 +67,9 @@ public class FileDownloader extends IntentService{
 					if (downloadListener != null) {
 						downloadListener.cancelled = true;
 					}
+					// The service is not stopped: that would drop the downloads queued behind
+					// this one.
 					broadcastCancelled(this.fromUri, intent);
-					stopSelf();
 				}
 			}
 		}
@@ -78,11 +79,13 @@ public class FileDownloader extends IntentService{
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		// A cancel request is handled in onStartCommand; one that was ignored there also reaches
-		// the queue and must not be taken for a download.
+		// A cancel request is handled in onStartCommand; it also reaches the queue and must not be
+		// taken for a download.
 		if ("com.lannotra.murottal.mohamed.refaat.mp3.FileDownloader.action.CANCEL".equals(intent.getAction())) {
 			return;
 		}
+		// Each download starts uncancelled; a cancel of the previous one must not end this one.
+		cancelled = false;
 		// Overwritten per intent so a later cancel can be matched against the download now
 		// running.
 		fromUri = intent.getStringExtra("com.lannotra.murottal.mohamed.refaat.mp3.extra.FROM_URI");

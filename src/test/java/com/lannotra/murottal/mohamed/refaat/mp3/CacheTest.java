@@ -3,8 +3,12 @@ package com.lannotra.murottal.mohamed.refaat.mp3;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -171,6 +175,29 @@ public class CacheTest {
         assertEquals(CacheItem.CacheStatus.DOWNLOADED, saved.getStatus(base + "two.mp3"));
         assertEquals(cache.getCachePath(base + "two.mp3"), saved.getPath(base + "two.mp3"));
         assertEquals(CacheItem.CacheStatus.CANCELLED, saved.getStatus(slow));
+    }
+
+    @Test
+    public void j14_cancellingTheRunningDownloadLetsTheQueuedOneRun() throws Exception {
+        Audio502790 screen = launchWithRemoteTracks().get();
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        String slow = base + "slow.mp3";
+        String two = base + "two.mp3";
+        AppHost.choose(screen, menu(screen, 2), screen.getString(R.string.audio_context_menu_cache_queue));
+        host.idleUntil(() -> cache.currentCache.getStatus(slow) == CacheItem.CacheStatus.DOWNLOADING);
+        AppHost.choose(screen, menu(screen, 1), screen.getString(R.string.audio_context_menu_cache_queue));
+        host.pump();
+        assertEquals(CacheItem.CacheStatus.QUEUED, cache.currentCache.getStatus(two));
+        AppHost.choose(screen, menu(screen, 2), screen.getString(R.string.audio_context_menu_cache_cancel));
+        host.pump();
+        releaseSlow.countDown();
+        host.idle();
+        assertEquals(CacheItem.CacheStatus.CANCELLED, cache.currentCache.getStatus(slow));
+        assertEquals(CacheItem.CacheStatus.DOWNLOADED, cache.currentCache.getStatus(two));
+        assertArrayEquals(TWO, Files.readAllBytes(new File(cache.getCachePath(two)).toPath()));
+        assertTrue(offers(screen, menu(screen, 1), R.string.audio_context_menu_cache_delete));
+        assertNull("the download notification is gone", shadowOf((NotificationManager) host.app
+                .getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(R.id.audio_download_notification));
     }
 
     @Test
