@@ -60,8 +60,8 @@ public class AspectRatioImageView extends ImageView {
         // Limit the content size by a fraction of an enclosing reference view, if one is set.
         if (referenceViewId != (-1) && (widthRatio != 1.0 || heightRatio != 1.0)) {
             // Walks up the ancestors and uses only the first one whose id matches. If none
-            // matches, the sizes stay uncapped.
-            View view = (View) getParent();
+            // matches, the sizes stay uncapped; the walk ends at the first parent that is no view.
+            View view = (getParent() instanceof View) ? (View) getParent() : null;
             while (view != null) {
                 if (view.getId() == referenceViewId) {
                     ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
@@ -96,7 +96,7 @@ public class AspectRatioImageView extends ImageView {
                     }
                     break;
                 }
-                view = (View) view.getParent();
+                view = (view.getParent() instanceof View) ? (View) view.getParent() : null;
             }
         }
 

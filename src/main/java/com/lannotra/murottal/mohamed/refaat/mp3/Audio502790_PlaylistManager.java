@@ -254,6 +254,7 @@ public class Audio502790_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, oldPlaylistId);
+                    return;
                 } else if (oldPlaylist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
@@ -283,9 +284,9 @@ public class Audio502790_PlaylistManager extends IntentService {
                         broadcastError(null, oldPlaylistId);
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the old playlist. broadcastExpanded then replaces
-                        // currentPlaylist with the expanded one.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        // AudioService gets the expanded playlist. broadcastExpanded then replaces
+                        // currentPlaylist with it.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         broadcastExpanded(expandedPlaylist);
                         // Saving comes after the expanded broadcast, so clients see EXPANDED
                         // before SAVED or a save error.

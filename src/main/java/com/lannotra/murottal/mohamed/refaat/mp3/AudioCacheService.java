@@ -257,6 +257,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 				// runs.
 				putCache(name, cache);
 				intent.putExtra("com.lannotra.murottal.mohamed.refaat.mp3.extra.FILENAME", name);
+				intent.putExtra("com.lannotra.murottal.mohamed.refaat.mp3.extra.TIMESTAMP", System.currentTimeMillis());
 				pendingSaveName = name;
 				// Started as a foreground service so the save can run while the app is in the
 				// background on newer platform versions.
@@ -395,11 +396,6 @@ public static AudioCacheMap getCache(String name)
 		// A URI that is already queued or downloading returns true without starting a second
 		// download or counting it again.
 		if(isPending(uri)) return true;
-		Notification notification = getNotificationBuilder().setContentText("").build();
-		// Counted before the checks below. The receivers lower the count as downloads end.
-		activeDownloads++;
-		// Keeps the service in the foreground with one shared notification id for all downloads.
-		startForeground(R.id.audio_download_notification, notification);
 		if(currentCache != null && uri != null && uri.length() > 0)
 		{
 			// overwrite only skips this check. The cached entry is reused only if its file still
@@ -448,6 +444,12 @@ public static AudioCacheMap getCache(String name)
 				ArrayList<String> list = new ArrayList<String>();
 				list.add("text/html");
 				intent.putStringArrayListExtra("com.lannotra.murottal.mohamed.refaat.mp3.extra.UNACCEPTABLE_MIME_TYPES", list);
+				Notification notification = getNotificationBuilder().setContentText("").build();
+				// Counted only for a download that is started. The receivers lower the count as
+				// downloads end.
+				activeDownloads++;
+				// Keeps the service in the foreground with one shared notification id for all downloads.
+				startForeground(R.id.audio_download_notification, notification);
 				startService(intent);
 				// Marked pending only after the downloader is started, so a failed start leaves
 				// the URI retryable.
@@ -470,14 +472,16 @@ public static AudioCacheMap getCache(String name)
 				File file = new File(path);
 				if(file.exists())
 				{
+					// Kept for the callback: onDestroy clears currentCache while a delete may still run.
+					final AudioCacheMap cache = currentCache;
 					FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback()
 					{
 						public void onDeleted(boolean deleted)
 						{
 							if(deleted)
 							{
-								currentCache.setDownloaded(fileName, false);
-								currentCache.setStatus(fileName, CacheItem.CacheStatus.READY);
+								cache.setDownloaded(fileName, false);
+								cache.setStatus(fileName, CacheItem.CacheStatus.READY);
                           broadcastDeleted(fileName, path);
 							} else
 							{
@@ -877,9 +881,9 @@ public static AudioCacheMap getCache(String name)
 				// ignored, and lastSaveTime does not move.
 				if(filename != null && filename.equals(pendingSaveName))
 				{
-					// Setting lastSaveTime after the save finished means changes made while the
-					// save was in flight can be hidden until the next status change.
-					lastSaveTime = System.currentTimeMillis();
+					// The save's start time, so changes made while the save was in flight still
+					// count as unsaved.
+					lastSaveTime = intent.getLongExtra("com.lannotra.murottal.mohamed.refaat.mp3.extra.TIMESTAMP", 0L);
 					Intent broadcast = new Intent();
 					broadcast.setAction("com.lannotra.murottal.mohamed.refaat.mp3.AudioCache.broadcast.SAVED");
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -998,6 +1002,7 @@ public static AudioCacheMap getCache(String name)
 						broadcastLoaded(filename);
 						pendingLoadName = "";
 					}
+					if(filename.equals(pendingLoadName)) pendingLoadName = "";
 				}
 			}
 			if("com.lannotra.murottal.mohamed.refaat.mp3.AudioCacheLoader.broadcast.CANCELLED".equals(action))

@@ -132,15 +132,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             service.handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    // An expansion hands over the playlist it expanded; the manager holds the expanded one by now.
-                    Playlist current = Audio502790_PlaylistManager.getCurrentPlaylist();
-                    Playlist handed = ((current != null) && ObjectUtils.equal(current.id, newPlaylist.id)) ? current : newPlaylist;
-                    if ((service.pendingPlaylistId != null) && service.pendingPlaylistId.equals(handed.id)
-                            && (handed.size() > 0)) {
+                    if ((service.pendingPlaylistId != null) && service.pendingPlaylistId.equals(newPlaylist.id)
+                            && (newPlaylist.size() > 0)) {
                         int index = service.pendingTrackIndex;
                         service.pendingPlaylistId = null;
                         service.pendingTrackIndex = -1;
-                        service.setPlaylist(handed);
+                        service.setPlaylist(newPlaylist);
                         service.errorCount = 0;
                         service.autoPlay = false;
                         service.play(index);

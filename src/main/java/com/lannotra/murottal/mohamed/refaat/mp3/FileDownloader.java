@@ -68,8 +68,7 @@ public class FileDownloader extends IntentService{
 						downloadListener.cancelled = true;
 					}
 					// The service is not stopped: that would drop the downloads queued behind
-					// this one.
-					broadcastCancelled(this.fromUri, intent);
+					// this one. The worker reports CANCELLED once the fetch has stopped.
 				}
 			}
 		}
@@ -175,6 +174,8 @@ public class FileDownloader extends IntentService{
 			broadcastManager.sendBroadcast(broadcastIntent);
 
 			downloadListener = new ProgressBroadcaster(fromUri, new Intent(intent));
+			// A cancel that came before the listener existed still stops the fetch.
+			downloadListener.cancelled = cancelled;
 			FileFetcher.fetch(fromUri, file, acceptHeader, unacceptableMimeTypes, downloadListener);
 			return file;
 		} catch (IOException e) {

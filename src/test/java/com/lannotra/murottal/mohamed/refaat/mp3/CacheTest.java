@@ -183,6 +183,7 @@ public class CacheTest {
         AudioCacheService cache = host.service(AudioCacheService.class);
         String slow = base + "slow.mp3";
         String two = base + "two.mp3";
+        List<Intent> cancels = host.captureBroadcasts(DOWNLOADER + "broadcast.CANCELLED");
         AppHost.choose(screen, menu(screen, 2), screen.getString(R.string.audio_context_menu_cache_queue));
         host.idleUntil(() -> cache.currentCache.getStatus(slow) == CacheItem.CacheStatus.DOWNLOADING);
         AppHost.choose(screen, menu(screen, 1), screen.getString(R.string.audio_context_menu_cache_queue));
@@ -193,6 +194,7 @@ public class CacheTest {
         releaseSlow.countDown();
         host.idle();
         assertEquals(CacheItem.CacheStatus.CANCELLED, cache.currentCache.getStatus(slow));
+        assertEquals("reported once", 1, cancels.size());
         assertEquals(CacheItem.CacheStatus.DOWNLOADED, cache.currentCache.getStatus(two));
         assertArrayEquals(TWO, Files.readAllBytes(new File(cache.getCachePath(two)).toPath()));
         assertTrue(offers(screen, menu(screen, 1), R.string.audio_context_menu_cache_delete));
@@ -208,6 +210,11 @@ public class CacheTest {
         File file = new File(host.service(AudioCacheService.class).getCachePath(one));
         assertTrue(file.exists());
         assertFalse("no second download", offers(screen, menu(screen, 0), R.string.audio_context_menu_cache_play));
+        host.app.startService(new Intent("com.lannotra.murottal.mohamed.refaat.mp3.AudioCache.action.DOWNLOAD", null,
+                host.app, AudioCacheService.class).putExtra(EXTRA + "FROM_URI", one));
+        host.idle();
+        assertNull("already in the cache: no download notification", shadowOf((NotificationManager) host.app
+                .getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(R.id.audio_download_notification));
 
         host = new AppHost();
         assertTrue(file.delete());

@@ -75,5 +75,13 @@ public class ViewsTest {
         measure(view, 400, View.MeasureSpec.AT_MOST, 400, View.MeasureSpec.AT_MOST);
         assertEquals(200, view.getMeasuredWidth());
         assertEquals(200, view.getMeasuredHeight());
+
+        // A reference that no ancestor of an attached view has leaves the sizes uncapped.
+        FrameLayout content = new FrameLayout(activity);
+        activity.setContentView(content);
+        view = view(activity, "heightFromWidth|widthFromHeight", "@id/play", "0.5", 100, 100);
+        content.addView(view);
+        measure(view, 300, View.MeasureSpec.AT_MOST, 200, View.MeasureSpec.AT_MOST);
+        assertEquals(200, view.getMeasuredWidth());
     }
 }
