@@ -30,13 +30,13 @@ public class AspectRatioImageView extends ImageView {
         // Bit 0x01 of the mode attribute selects height-from-width and bit 0x02 selects
         // width-from-height. A value of 3 sets both, which scales the drawable to fit inside both
         // bounds.
-        heightFromWidth = ((a.getInt(0, 0) & 0x01) == 0x01);
-        widthFromHeight = ((a.getInt(0, 0) & 0x02) == 0x02);
+        heightFromWidth = ((a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 0x01) == 0x01);
+        widthFromHeight = ((a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 0x02) == 0x02);
         // -1 means no reference view, and the ancestor cap below is skipped. Ratios of exactly 1.0
         // on both axes skip it too.
-        referenceViewId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1.0f);
-        heightRatio = a.getFloat(1, 1.0f);
+        referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceView, -1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
         a.recycle();
     }

@@ -85,8 +85,8 @@ public class Audio502790 extends AndromoActivity implements
     private static final int MENU_GROUP_RESET_POSITION = 18;
     private static final int MENU_GROUP_CACHE_DELETE = 19;
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     private static final long TRACK_INFO_TIMEOUT_MILLIS = 15000L;
 
     /**
@@ -1477,34 +1477,32 @@ public class Audio502790 extends AndromoActivity implements
             case MENU_GROUP_RINGTONE:
                 if (ringtoneMenuEnabled) {
                     // The write-settings permission is checked first, and the storage permission
-                    // is requested only after it. The codes 1, 2 and 3 match
-                    // PERMISSION_REQUEST_RINGTONE, _NOTIFICATION and _ALARM, and later pick the
-                    // sound type.
+                    // is requested only after it. The request code later picks the sound type.
                     if (canWriteSettings()) {
-                        requestStoragePermission(1, menuIndex);
+                        requestStoragePermission(PERMISSION_REQUEST_RINGTONE, menuIndex);
                     }
                     else {
-                        requestWriteSettingsPermission(1, menuIndex);
+                        requestWriteSettingsPermission(PERMISSION_REQUEST_RINGTONE, menuIndex);
                     }
                 }
                 break;
             case MENU_GROUP_NOTIFICATION:
                 if (notificationMenuEnabled) {
                     if (canWriteSettings()) {
-                        requestStoragePermission(2, menuIndex);
+                        requestStoragePermission(PERMISSION_REQUEST_NOTIFICATION, menuIndex);
                     }
                     else {
-                        requestWriteSettingsPermission(2, menuIndex);
+                        requestWriteSettingsPermission(PERMISSION_REQUEST_NOTIFICATION, menuIndex);
                     }
                 }
                 break;
             case MENU_GROUP_ALARM:
                 if (alarmMenuEnabled) {
                     if (canWriteSettings()) {
-                        requestStoragePermission(3, menuIndex);
+                        requestStoragePermission(PERMISSION_REQUEST_ALARM, menuIndex);
                     }
                     else {
-                        requestWriteSettingsPermission(3, menuIndex);
+                        requestWriteSettingsPermission(PERMISSION_REQUEST_ALARM, menuIndex);
                     }
                 }
                 break;

@@ -374,7 +374,7 @@ public class Audio502790_PlaylistManager extends IntentService {
                     DataOutputStream dos = null;
                     try {
                         dos = new DataOutputStream(
-                                new BufferedOutputStream(openFileOutput(filename, 0)));
+                                new BufferedOutputStream(openFileOutput(filename, Context.MODE_PRIVATE)));
 
                         loadTask.write(dos);
                         // The state becomes SAVED before flush and close. If closing fails, the
@@ -415,7 +415,7 @@ public class Audio502790_PlaylistManager extends IntentService {
         this.status = status;
         // Stored as well as kept in the field, so readStatus can answer callers in other
         // components from the preferences file.
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -435,7 +435,7 @@ public class Audio502790_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper parentWrapper) {
         final PlaylistStatus fallbackValue = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = parentWrapper.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = parentWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREF_STATUS)) {
             // valueOf throws on a name that is not a PlaylistStatus constant, so renaming a
             // constant breaks reading a stored status.

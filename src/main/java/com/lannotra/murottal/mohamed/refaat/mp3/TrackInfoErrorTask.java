@@ -20,9 +20,9 @@ final class TrackInfoErrorTask implements Runnable {
 
     @Override
     public final void run() {
-        // Unlike the success and fallback paths, this leaves the retrieval timeout and dialog 2
-        // untouched and shows only a toast.
-        audio.removeDialog(3);
+        // Unlike the success and fallback paths, this leaves the retrieval timeout and the info
+        // dialog untouched and shows only a toast.
+        audio.removeDialog(Audio502790.DIALOG_GETTING_TRACK_INFO);
         Toast.makeText(audio, R.string.unable_to_get_track_info,
                 Toast.LENGTH_LONG).show();
     }

@@ -19,7 +19,7 @@ final class TrackInfoFallbackTask implements Runnable {
      */
     @Override
     public final void run() {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio502790.DIALOG_GETTING_TRACK_INFO);
         audio.cancelTrackInfoRetrievalTimeout();
         audio.setShowTrackInfoRetrievalError();
         audio.trackInfoTitle = item.title;
@@ -30,7 +30,7 @@ final class TrackInfoFallbackTask implements Runnable {
         audio.trackInfoDescription = item.description;
         audio.retrieveTags();
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio502790.DIALOG_TRACK_INFO);
     }
 
 }

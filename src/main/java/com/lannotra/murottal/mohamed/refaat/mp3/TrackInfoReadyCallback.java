@@ -22,8 +22,9 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
      */
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        // Dialog 3 is removed and the retrieval timeout cancelled before dialog 2 is shown.
-        audio.removeDialog(3);
+        // The progress dialog is removed and the retrieval timeout cancelled before the info dialog
+        // is shown.
+        audio.removeDialog(Audio502790.DIALOG_GETTING_TRACK_INFO);
         audio.cancelTrackInfoRetrievalTimeout();
         audio.trackInfoTitle = item.title;
         // A null trackInfo clears artist, album and year to empty strings rather than null, so the
@@ -43,7 +44,7 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
         audio.retrieveTags();
         audio.showingTrackInfo = true;
         audio.setShowTrackInfoRetrievalError();
-        audio.showDialog(2);
+        audio.showDialog(Audio502790.DIALOG_TRACK_INFO);
     }
 
 }
