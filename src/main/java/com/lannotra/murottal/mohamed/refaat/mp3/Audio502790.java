@@ -159,8 +159,8 @@ public class Audio502790 extends AndromoActivity implements
     private PlayerType playerType = PlayerType.STREAM;
 
     private Toast toast = null;
-    private int primaryColor = -536870913;
-    private int secondaryColor = -536870913;
+    private int primaryColor = 0xDFFFFFFF;
+    private int secondaryColor = 0xDFFFFFFF;
     private int toolbarSwatch;
     /**
      * playerBound means the connection callback has run. bindRequested means a bind is
@@ -259,35 +259,33 @@ public class Audio502790 extends AndromoActivity implements
             // and unloaded before this one loads. A cache with no filename gets loadCache with
             // true. A service with no cache at all simply loads the file.
             final String cacheFilename = "audio_cache.dat";
-            AudioCacheService cacheService = audioCacheService;
             if (cacheFilename.length() > 0) {
-                if (cacheService.currentCache != null) {
-                    if (!cacheFilename.equals(cacheService.currentName)) {
-                        if ((cacheService.currentName == null) || (cacheService.currentName.length() <= 0)) {
-                            cacheService.selectFile(cacheFilename, true);
+                if (audioCacheService.currentCache != null) {
+                    if (!cacheFilename.equals(audioCacheService.currentName)) {
+                        if ((audioCacheService.currentName == null) || (audioCacheService.currentName.length() <= 0)) {
+                            audioCacheService.selectFile(cacheFilename, true);
                         } else {
                             // The old map stays registered under its name while it saves.
-                            cacheService.saveFile(cacheService.currentName);
-                            cacheService.selectFile(cacheFilename, false);
+                            audioCacheService.saveFile(audioCacheService.currentName);
+                            audioCacheService.selectFile(cacheFilename, false);
                         }
                     }
                 } else {
-                    cacheService.selectFile(cacheFilename, false);
+                    audioCacheService.selectFile(cacheFilename, false);
                 }
             }
 
             // Merge the activity's own cache file into the shared one
             final String mergeFilename = "Audio502790_cache.dat";
-            AudioCacheService mergeService = audioCacheService;
             // The merge runs only when the per-activity file is not already loaded and is not the
             // shared cache file itself, so a file is never merged into itself. The loader service
             // does the work in the background.
             if ((mergeFilename.length() > 0) && (AudioCacheService.getCache(mergeFilename) == null)
-                    && (!mergeFilename.equals(mergeService.currentName))) {
-                Intent intent = new Intent(mergeService, AudioCacheLoader.class);
+                    && (!mergeFilename.equals(audioCacheService.currentName))) {
+                Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
                 intent.putExtra("com.lannotra.murottal.mohamed.refaat.mp3.extra.FILENAME", mergeFilename);
                 intent.putExtra("com.lannotra.murottal.mohamed.refaat.mp3.extra.MERGE_AND_DELETE", true);
-                mergeService.startService(intent);
+                audioCacheService.startService(intent);
             }
 
             startCacheRefresh();
@@ -458,7 +456,7 @@ public class Audio502790 extends AndromoActivity implements
             refreshScheduled = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = refreshScheduled;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 refreshScheduled = true;
             }
@@ -654,10 +652,6 @@ public class Audio502790 extends AndromoActivity implements
             }
         }
         applyToolbarColor(color);
-    }
-
-    private static String getAudioEventName() {
-        return "Audio".toLowerCase() + "_event";
     }
 
     @Override
@@ -1021,9 +1015,6 @@ public class Audio502790 extends AndromoActivity implements
 
         // Start playback of the current track
         playTrackAt(index);
-
-        final String eventAction = getAudioEventName();
-        final String activityTitle = getActivityTitleForAnalytics();
     }
 
     private void playTrackAt(int index) {
@@ -1037,7 +1028,7 @@ public class Audio502790 extends AndromoActivity implements
         AudioItem item = null;
         final TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
         if ((adapter != null) && (adapter.playlist != null)) {
-            item = (AudioItem) adapter.playlist.getItem(index);
+            item = adapter.playlist.getItem(index);
         }
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
@@ -1301,8 +1292,6 @@ public class Audio502790 extends AndromoActivity implements
                 // The scroll position is saved first, so the reloaded list can return to it.
                 savePlaybackState();
                 expandPlaylist();
-                final String eventAction = getAudioEventName();
-                final String activityTitle = getActivityTitleForAnalytics();
                 consumed = true;
                 break;
             // The shuffle cases leave consumed false, so the superclass also receives these items.
@@ -1541,7 +1530,6 @@ public class Audio502790 extends AndromoActivity implements
 
                         // PendingIntent which will start the AudioService and play the selected
                         // item index when the download has finished.
-                        Playlist activePlaylist = playlist;
                         String title = item.title;
                         // This intent plays the track once its download finishes. It may run after
                         // the activity is gone, so it carries everything the service needs to find
@@ -1552,9 +1540,9 @@ public class Audio502790 extends AndromoActivity implements
                         playIntent.putExtra("com.lannotra.murottal.mohamed.refaat.mp3.extra.TRACK_INDEX", menuIndex);
                         playIntent.putExtra("com.lannotra.murottal.mohamed.refaat.mp3.extra.PLAYER_TYPE", 0);
 
-                        if (activePlaylist != null) {
+                        if (playlist != null) {
                             playIntent.putExtra("com.lannotra.murottal.mohamed.refaat.mp3.extra.PLAYLIST_ID",
-                                    activePlaylist.id);
+                                    playlist.id);
                         }
 
                         playIntent.putExtra("com.lannotra.murottal.mohamed.refaat.mp3.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1585,9 +1573,6 @@ public class Audio502790 extends AndromoActivity implements
                                         pendingIntent);
                                 startService(intent);
                             }
-
-                            final String eventAction = getAudioEventName();
-                            final String activityTitle = getActivityTitleForAnalytics();
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1614,22 +1599,21 @@ public class Audio502790 extends AndromoActivity implements
                 if ((playlist != null) && (audioCacheService != null)) {
                     final AudioItem item = playlist.getItem(menuIndex);
                     if (item != null) {
-                        AudioCacheService cacheService = audioCacheService;
                         String uri = item.uri;
-                        if ((cacheService.currentCache != null) && (uri != null) && (uri.length() > 0)) {
-                            CacheItem.CacheStatus status = cacheService.currentCache.getStatus(uri);
+                        if ((audioCacheService.currentCache != null) && (uri != null) && (uri.length() > 0)) {
+                            CacheItem.CacheStatus status = audioCacheService.currentCache.getStatus(uri);
                             // Only queued or downloading items can be cancelled. The cancel goes
                             // to FileDownloader with the cache filename, so it reaches the same
                             // cache the service is using.
                             if ((status == CacheItem.CacheStatus.QUEUED) || (status == CacheItem.CacheStatus.DOWNLOADING)) {
                                 Intent intent = new Intent("com.lannotra.murottal.mohamed.refaat.mp3.FileDownloader.action.CANCEL",
-                                        null, cacheService.getApplicationContext(), FileDownloader.class);
+                                        null, audioCacheService.getApplicationContext(), FileDownloader.class);
                                 intent.putExtra("com.lannotra.murottal.mohamed.refaat.mp3.extra.FROM_URI", uri);
                                 intent.putExtra("com.lannotra.murottal.mohamed.refaat.mp3.extra.TIMESTAMP",
                                         System.currentTimeMillis());
                                 intent.putExtra("com.lannotra.murottal.mohamed.refaat.mp3.extra.AUDIO_CACHE_FILENAME",
-                                        cacheService.currentName);
-                                cacheService.startService(intent);
+                                        audioCacheService.currentName);
+                                audioCacheService.startService(intent);
                             }
                         }
                     }
@@ -1638,8 +1622,6 @@ public class Audio502790 extends AndromoActivity implements
             case MENU_GROUP_PLAY:
             case MENU_GROUP_PLAY_AGAIN: {
                 playTrackAt(menuIndex);
-                final String eventAction = getAudioEventName();
-                final String activityTitle = getActivityTitleForAnalytics();
                 break;
             }
             case MENU_GROUP_PAUSE:
@@ -2422,9 +2404,6 @@ public class Audio502790 extends AndromoActivity implements
                             playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.lannotra.murottal.mohamed.refaat.mp3.extra.PLAYER_TYPE", 0);
                     startService(intent);
-
-                    final String eventAction = getAudioEventName();
-                    final String activityTitle = getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -2713,20 +2692,18 @@ public class Audio502790 extends AndromoActivity implements
 
     private void startTitleBlink() {
         if (progressBlinker != null) {
-            ProgressBlinker blinker = progressBlinker;
             // The running flag keeps a second start from posting the blink twice.
-            if (!blinker.running) {
-                blinker.handler.postDelayed(blinker.runnable, blinker.intervalMillis);
-                blinker.running = true;
+            if (!progressBlinker.running) {
+                progressBlinker.handler.postDelayed(progressBlinker.runnable, progressBlinker.intervalMillis);
+                progressBlinker.running = true;
             }
         }
     }
 
     private void stopTitleBlink() {
         if ((progressBlinker != null) && (currentTimeView != null)) {
-            ProgressBlinker blinker = progressBlinker;
-            blinker.handler.removeCallbacks(blinker.runnable);
-            blinker.running = false;
+            progressBlinker.handler.removeCallbacks(progressBlinker.runnable);
+            progressBlinker.running = false;
             // The time view is made visible again so a stop in the hidden phase does not leave it
             // blank.
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2746,17 +2723,16 @@ public class Audio502790 extends AndromoActivity implements
                 // field, or a null playlist field, sends the code down the index search below.
                 if (current != servicePlaylist) {
                     if (current instanceof Playlist) {
-                        Playlist other = current;
-                        if (!ObjectUtils.equal(servicePlaylist.source, other.source)
-                                || !ObjectUtils.equal(servicePlaylist.id, other.id)
-                                || !ObjectUtils.equal(servicePlaylist.orderMode, other.orderMode)
-                                || !ObjectUtils.equal(servicePlaylist.folder, other.folder)
-                                || !ObjectUtils.equal(servicePlaylist.playlistMode, other.playlistMode)
-                                || !ObjectUtils.equal(servicePlaylist.status, other.status)
-                                || !ObjectUtils.equal(servicePlaylist.repeatMode, other.repeatMode)
-                                || !ObjectUtils.equal(servicePlaylist.timestamp, other.timestamp)
-                                || !ObjectUtils.equal(servicePlaylist.items, other.items)
-                                || !ObjectUtils.equal(servicePlaylist.shuffleOrder, other.shuffleOrder)) {
+                        if (!ObjectUtils.equal(servicePlaylist.source, current.source)
+                                || !ObjectUtils.equal(servicePlaylist.id, current.id)
+                                || !ObjectUtils.equal(servicePlaylist.orderMode, current.orderMode)
+                                || !ObjectUtils.equal(servicePlaylist.folder, current.folder)
+                                || !ObjectUtils.equal(servicePlaylist.playlistMode, current.playlistMode)
+                                || !ObjectUtils.equal(servicePlaylist.status, current.status)
+                                || !ObjectUtils.equal(servicePlaylist.repeatMode, current.repeatMode)
+                                || !ObjectUtils.equal(servicePlaylist.timestamp, current.timestamp)
+                                || !ObjectUtils.equal(servicePlaylist.items, current.items)
+                                || !ObjectUtils.equal(servicePlaylist.shuffleOrder, current.shuffleOrder)) {
                             same = false;
                         }
                     } else {
@@ -3217,9 +3193,6 @@ public class Audio502790 extends AndromoActivity implements
                     }
                 }
 
-            }
-            else if (activity.playlist != null) {
-                AudioCacheService audioCacheService = activity.audioCacheService;
             }
 
             return new Boolean(changed);

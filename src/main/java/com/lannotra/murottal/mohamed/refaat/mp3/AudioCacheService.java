@@ -51,9 +51,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
          } else
          {
             // The failure message names the path that could not be deleted.
-            broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, new Object[] {
-                path
-            }));
+            broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, path));
          }
       }
 
@@ -184,7 +182,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 										String fromUri = intent.getStringExtra("com.lannotra.murottal.mohamed.refaat.mp3.extra.FROM_URI");
 										boolean overwrite = intent.getBooleanExtra("com.lannotra.murottal.mohamed.refaat.mp3.extra.OVERWRITE", false);
 										boolean autoplay = intent.getBooleanExtra("com.lannotra.murottal.mohamed.refaat.mp3.extra.AUTOPLAY", false);
-										PendingIntent autoplayIntent = (PendingIntent )intent.getParcelableExtra("com.lannotra.murottal.mohamed.refaat.mp3.extra.AUTOPLAY_INTENT");
+										PendingIntent autoplayIntent = intent.getParcelableExtra("com.lannotra.murottal.mohamed.refaat.mp3.extra.AUTOPLAY_INTENT");
 										startDownload(fromUri, overwrite, autoplay, autoplayIntent);
 									} else if(action.equals("com.lannotra.murottal.mohamed.refaat.mp3.AudioCache.action.DELETE"))
 											{
@@ -236,7 +234,6 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 	{
 		if (hasPendingChanges()) 
 		{
-			long tme = System.currentTimeMillis();
 			startSaver(currentName, currentCache);
 		}
 	}
@@ -369,7 +366,7 @@ public static AudioCacheMap getCache(String name)
    {
 		if(notificationBuilder == null) 
 			{
-			NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(),"audio_cache")
+			notificationBuilder = new NotificationCompat.Builder(getApplicationContext(),"audio_cache")
 		    	.setContentTitle(getString(R.string.status_downloading))
 		    	.setCategory(Notification.CATEGORY_SERVICE)
 			   .setSmallIcon(android.R.drawable.stat_sys_download)
@@ -377,7 +374,6 @@ public static AudioCacheMap getCache(String name)
 			   .setOnlyAlertOnce(true)
 			   .setOngoing(true)
 			   .setShowWhen(false);
-			notificationBuilder = builder;
 			}
 		return notificationBuilder;
    }
@@ -465,8 +461,7 @@ public static AudioCacheMap getCache(String name)
 		// network. Otherwise it returns false and nothing changes.
 		if(currentCache != null && uri != null && uri.length() > 0 && NetworkUtils.isAvailable() && currentCache.isDownloaded(uri))
 		{
-			final String fileName = uri;
-			final String path = currentCache.getPath(fileName);
+			final String path = currentCache.getPath(uri);
 			if(path != null && path.length() > 0)
 			{
 				File file = new File(path);
@@ -480,14 +475,12 @@ public static AudioCacheMap getCache(String name)
 						{
 							if(deleted)
 							{
-								cache.setDownloaded(fileName, false);
-								cache.setStatus(fileName, CacheItem.CacheStatus.READY);
-                          broadcastDeleted(fileName, path);
+								cache.setDownloaded(uri, false);
+								cache.setStatus(uri, CacheItem.CacheStatus.READY);
+                          broadcastDeleted(uri, path);
 							} else
 							{
-                          broadcastErrorMessage(fileName, getString(R.string.unable_to_delete_file, new Object[] {
-                              path
-                          }));
+                          broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, path));
 							}
 						}
 
@@ -499,8 +492,8 @@ public static AudioCacheMap getCache(String name)
 				{
 					// The file is already gone, so only the flags are reset and no DELETED
 					// broadcast is sent.
-					currentCache.setDownloaded(fileName, false);
-					currentCache.setStatus(fileName, CacheItem.CacheStatus.READY);
+					currentCache.setDownloaded(uri, false);
+					currentCache.setStatus(uri, CacheItem.CacheStatus.READY);
 				}
 			}
 			// True means the deletion was started. Success or failure arrives later as a DELETED
@@ -721,14 +714,14 @@ public static AudioCacheMap getCache(String name)
 						String toPath = intent.getStringExtra("com.lannotra.murottal.mohamed.refaat.mp3.extra.TO_PATH");
 						currentCache.setDownloaded(fromUri, true);
 						currentCache.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADED);
-						if(intent.getBooleanExtra("com.lannotra.murottal.mohamed.refaat.mp3.extra.AUTOPLAY", false) == true)
+						if(intent.getBooleanExtra("com.lannotra.murottal.mohamed.refaat.mp3.extra.AUTOPLAY", false))
 							{
 							// Autoplay is attempted only when the flag is set and an intent came
 							// with it. A cancelled PendingIntent is silently skipped.
-							PendingIntent autoplayintent = (PendingIntent )intent.getParcelableExtra("com.lannotra.murottal.mohamed.refaat.mp3.extra.AUTOPLAY_INTENT");
-							if(autoplayintent != null)
+							PendingIntent autoplayIntent = intent.getParcelableExtra("com.lannotra.murottal.mohamed.refaat.mp3.extra.AUTOPLAY_INTENT");
+							if(autoplayIntent != null)
 								{
-								try {autoplayintent.send();}
+								try {autoplayIntent.send();}
 									catch (PendingIntent.CanceledException e) {};
 								}
 							}
@@ -784,10 +777,8 @@ public static AudioCacheMap getCache(String name)
 				String fromUri = intent.getStringExtra("com.lannotra.murottal.mohamed.refaat.mp3.extra.FROM_URI");
 				if(fromUri != null && fromUri.length() > 0 && (currentDownload || currentCache.contains(fromUri)))
 				{
-					long bytesToDownload = 0L;
 					long bytesReceived = intent.getLongExtra("com.lannotra.murottal.mohamed.refaat.mp3.extra.PROGRESS_BYTES", 0L);
-					long bytesReceivedSoFar = bytesReceived;
-					bytesToDownload = intent.getLongExtra("com.lannotra.murottal.mohamed.refaat.mp3.extra.TOTAL_BYTES", 0L);
+					long bytesToDownload = intent.getLongExtra("com.lannotra.murottal.mohamed.refaat.mp3.extra.TOTAL_BYTES", 0L);
 
 					String displayPath = "";
 					String path = intent.getStringExtra("com.lannotra.murottal.mohamed.refaat.mp3.extra.TO_PATH");
@@ -802,7 +793,7 @@ public static AudioCacheMap getCache(String name)
 						else displayPath = path;
 					}
 					// Byte counts are narrowed to int for the progress bar.
-					Notification notification = getNotificationBuilder().setContentText(displayPath).setProgress((int)bytesToDownload, (int)bytesReceivedSoFar, false).build();
+					Notification notification = getNotificationBuilder().setContentText(displayPath).setProgress((int)bytesToDownload, (int)bytesReceived, false).build();
 					notificationManager.notify(R.id.audio_download_notification, notification);
 				}
 			}
@@ -1061,10 +1052,10 @@ public static AudioCacheMap getCache(String name)
 					boolean autoplay = intent.getBooleanExtra("com.lannotra.murottal.mohamed.refaat.mp3.extra.AUTOPLAY", false);
 					if(autoplay)
 					{
-						PendingIntent autoplayintent = (PendingIntent )intent.getParcelableExtra("com.lannotra.murottal.mohamed.refaat.mp3.extra.AUTOPLAY_INTENT");
-						if(autoplayintent != null)
+						PendingIntent autoplayIntent = intent.getParcelableExtra("com.lannotra.murottal.mohamed.refaat.mp3.extra.AUTOPLAY_INTENT");
+						if(autoplayIntent != null)
 						{
-							try {autoplayintent.send();}
+							try {autoplayIntent.send();}
 							catch (PendingIntent.CanceledException e) {};
 						}
 					}

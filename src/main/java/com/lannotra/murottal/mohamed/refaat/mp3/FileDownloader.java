@@ -104,7 +104,6 @@ public class FileDownloader extends IntentService{
 		if (cancelled) {
 			broadcastCancelled(fromUri, intent);
 		} else if (file != null) {
-			String fromUri = this.fromUri;
 			String filePath = file.getAbsolutePath();
 			Intent broadcastIntent = new Intent();
 			broadcastIntent.setAction("com.lannotra.murottal.mohamed.refaat.mp3.FileDownloader.broadcast.DOWNLOADED");
