@@ -141,7 +141,7 @@ public class Audio502790 extends AndromoActivity implements
 
     // Permissions
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionType = -1;
+    private int pendingPermissionTrackIndex = -1;
 
     /**
      * -1 means the accent index has not been read yet.
@@ -173,7 +173,7 @@ public class Audio502790 extends AndromoActivity implements
     private boolean alarmMenuEnabled = true;
     private boolean shareMenuEnabled = true;
     private boolean shareActionEnabled = true;
-    private boolean titleBlinkVisible = false;
+    private boolean timeBlinkVisible = false;
 
     private final Handler handler = new Handler();
 
@@ -192,7 +192,7 @@ public class Audio502790 extends AndromoActivity implements
             refreshPlayerUi();
 
             if ((audioService != null) && (isPlayingPlaylist()) && (audioService.getState() == AudioService.State.Paused)) {
-                startTitleBlink();
+                startTimeBlink();
             }
 
             // Playback can only start once both the playlist and the bound service exist. This
@@ -300,19 +300,19 @@ public class Audio502790 extends AndromoActivity implements
     };
 
     /**
-     * Toggles the elapsed-time view on each tick. titleBlinkVisible holds the state the next tick
+     * Toggles the elapsed-time view on each tick. timeBlinkVisible holds the state the next tick
      * applies.
      */
     private ProgressBlinker progressBlinker = new ProgressBlinker(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
-                if (titleBlinkVisible) {
+                if (timeBlinkVisible) {
                     currentTimeView.setVisibility(View.VISIBLE);
                 } else {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                titleBlinkVisible = !titleBlinkVisible;
+                timeBlinkVisible = !timeBlinkVisible;
             }
         }
     });
@@ -447,18 +447,18 @@ public class Audio502790 extends AndromoActivity implements
             accentColorIndex = AppInfo.getAccentColorIndex(this);
         }
 
-        boolean refreshScheduled = false;
+        boolean restoringTrackInfo = false;
 
         if (savedInstanceState != null) {
-            // refreshScheduled becomes true when the info dialog was open or a metadata fetch was
+            // restoringTrackInfo becomes true when the info dialog was open or a metadata fetch was
             // pending. The playlist is then reloaded as stored rather than refreshed, so a
             // rotation does not trigger a refresh.
-            refreshScheduled = savedInstanceState.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = refreshScheduled;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = restoringTrackInfo;
+            lastBadHtml = savedInstanceState.getString("LastBadHtml");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
-                refreshScheduled = true;
+                restoringTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -492,7 +492,7 @@ public class Audio502790 extends AndromoActivity implements
             if (playlistExpandable) {
                 needRefreshAction = true;
                 final long maxAgeMillis;
-                if ((!showingTrackInfo) && (!refreshScheduled)) {
+                if ((!showingTrackInfo) && (!restoringTrackInfo)) {
                     // Refresh the playlist at most once a day
                     maxAgeMillis = 86400000L;
                 }
@@ -859,11 +859,11 @@ public class Audio502790 extends AndromoActivity implements
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Every key here must match the one onCreate reads, including "LastBad7Html" as spelled.
+        // Every key here must match the one onCreate reads.
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBadHtml", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is written only while the info dialog is showing. When it is absent,
         // onCreate reads the default 0.
@@ -1694,10 +1694,9 @@ public class Audio502790 extends AndromoActivity implements
 
     private void requestStoragePermission(int requestCode, int trackIndex) {
         // The request code and track index are kept in fields because the dialog and the system
-        // permission callback give back only the request code. pendingPermissionType holds the
-        // track index, not a sound type.
+        // permission callback give back only the request code.
         pendingPermissionRequest = requestCode;
-        pendingPermissionType = trackIndex;
+        pendingPermissionTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -1712,7 +1711,7 @@ public class Audio502790 extends AndromoActivity implements
                                 // Any button other than positive counts as a refusal and clears
                                 // the pending request.
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingPermissionTrackIndex = -1;
                                 break;
                         }
                     }
@@ -1720,7 +1719,7 @@ public class Audio502790 extends AndromoActivity implements
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingPermissionTrackIndex = -1;
                     }
                 });
             } else {
@@ -1742,7 +1741,7 @@ public class Audio502790 extends AndromoActivity implements
                     break;
             }
             pendingPermissionRequest = -1;
-            pendingPermissionType = -1;
+            pendingPermissionTrackIndex = -1;
         }
     }
 
@@ -1763,19 +1762,19 @@ public class Audio502790 extends AndromoActivity implements
                 // grantResults can be empty when the request is interrupted. In that case nothing
                 // is set, but the pending fields are still cleared below.
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsRingtoneOrSound(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtoneOrSound(pendingPermissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case PERMISSION_REQUEST_NOTIFICATION: {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsRingtoneOrSound(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtoneOrSound(pendingPermissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case PERMISSION_REQUEST_ALARM: {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsRingtoneOrSound(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtoneOrSound(pendingPermissionTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1786,12 +1785,12 @@ public class Audio502790 extends AndromoActivity implements
         // Whatever the outcome, the pending request is cleared so a later result cannot act on a
         // stale track index.
         pendingPermissionRequest = -1;
-        pendingPermissionType = -1;
+        pendingPermissionTrackIndex = -1;
     }
 
     private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
         pendingPermissionRequest = requestCode;
-        pendingPermissionType = trackIndex;
+        pendingPermissionTrackIndex = trackIndex;
         showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
@@ -1807,7 +1806,7 @@ public class Audio502790 extends AndromoActivity implements
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingPermissionTrackIndex = -1;
                         break;
                 }
             }
@@ -1815,7 +1814,7 @@ public class Audio502790 extends AndromoActivity implements
             @Override
             public void onCancel(DialogInterface dialogInterface) {
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingPermissionTrackIndex = -1;
             }
         });
     }
@@ -2255,13 +2254,13 @@ public class Audio502790 extends AndromoActivity implements
                 // After returning from the settings screen, the stored request continues to the
                 // storage-permission step if writing is now allowed. If it is not, the request is
                 // dropped.
-                if ((pendingPermissionRequest != -1) && (pendingPermissionType != -1)) {
-                    requestStoragePermission(pendingPermissionRequest, pendingPermissionType);
+                if ((pendingPermissionRequest != -1) && (pendingPermissionTrackIndex != -1)) {
+                    requestStoragePermission(pendingPermissionRequest, pendingPermissionTrackIndex);
                 }
             }
             else {
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingPermissionTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, intent);
@@ -2551,7 +2550,7 @@ public class Audio502790 extends AndromoActivity implements
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                stopTitleBlink();
+                stopTimeBlink();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2690,7 +2689,7 @@ public class Audio502790 extends AndromoActivity implements
         }
     }
 
-    private void startTitleBlink() {
+    private void startTimeBlink() {
         if (progressBlinker != null) {
             // The running flag keeps a second start from posting the blink twice.
             if (!progressBlinker.running) {
@@ -2700,7 +2699,7 @@ public class Audio502790 extends AndromoActivity implements
         }
     }
 
-    private void stopTitleBlink() {
+    private void stopTimeBlink() {
         if ((progressBlinker != null) && (currentTimeView != null)) {
             progressBlinker.handler.removeCallbacks(progressBlinker.runnable);
             progressBlinker.running = false;
@@ -2855,7 +2854,7 @@ public class Audio502790 extends AndromoActivity implements
                     startCacheRefresh();
                     if ((audioService != null) && (isPlayingPlaylist()) &&
                             (audioService.getState() == AudioService.State.Paused)) {
-                        startTitleBlink();
+                        startTimeBlink();
                     }
                 }
             } else if ("com.lannotra.murottal.mohamed.refaat.mp3.Audio502790.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2936,7 +2935,7 @@ public class Audio502790 extends AndromoActivity implements
                         // While preparing, the controls already show pause, so a tap during
                         // buffering pauses rather than starting the track a second time.
                         updatePlayButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2951,7 +2950,7 @@ public class Audio502790 extends AndromoActivity implements
                         }
                         setCurrentTime("0:00");
                         updatePlayButtons(false);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         // When stopped, the title is blanked only if it shows real text. The
                         // no-track placeholder is kept.
                         if ((statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
@@ -2961,12 +2960,12 @@ public class Audio502790 extends AndromoActivity implements
                     case Playing: {
                         refreshPlayerUi();
                         updatePlayButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         break;
                     }
                     case Paused:
                         updatePlayButtons(false);
-                        startTitleBlink();
+                        startTimeBlink();
                         break;
                     default:
                         break;

@@ -524,13 +524,13 @@ public static AudioCacheMap getCache(String name)
 	{
 		if(currentCache != null) currentCache.setDownloaded(uri, in);
 	}
-	public final void setProgress2(String uri, int progress)
+	public final void setProgress(String uri, int progress)
 	{
 		if(currentCache != null) currentCache.setProgress(uri, progress);
 	}
-	public final void setStatus(String uri, CacheItem.CacheStatus statusE)
+	public final void setStatus(String uri, CacheItem.CacheStatus status)
 	{
-		if(currentCache != null) currentCache.setStatus(uri, statusE);
+		if(currentCache != null) currentCache.setStatus(uri, status);
 	}
 	public final String getCachePath(String uri)
 	{

@@ -57,12 +57,12 @@ public class FileDownloader extends IntentService{
 				String fromUri = intent.getStringExtra("com.lannotra.murottal.mohamed.refaat.mp3.extra.FROM_URI");
 				long timestamp = intent.getLongExtra("com.lannotra.murottal.mohamed.refaat.mp3.extra.TIMESTAMP", 0);
 				// A cancel request older than the current download is ignored
-				boolean chainOk = (timestamp == 0 || this.timestamp == 0 || timestamp >= this.timestamp);
+				boolean notOlder = (timestamp == 0 || this.timestamp == 0 || timestamp >= this.timestamp);
 				// A null FROM_URI cancels whatever is current. An empty one never matches. A
 				// timestamp of 0 on either side skips the age check. Example: if the current
 				// download has 1000, a cancel with 900 is ignored, and one with 1000 or 0 is
 				// accepted.
-				if (fromUri == null || (fromUri.length() > 0 && fromUri.equals(this.fromUri) && chainOk)) {
+				if (fromUri == null || (fromUri.length() > 0 && fromUri.equals(this.fromUri) && notOlder)) {
 					cancelled = true;
 					if (downloadListener != null) {
 						downloadListener.cancelled = true;
