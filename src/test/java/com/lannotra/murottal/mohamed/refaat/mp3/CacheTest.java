@@ -37,7 +37,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
-/** Downloads and the audio cache (J10, J13, J14). */
+/** Downloads and the audio cache: the track menu's download entries, the cache service and the downloader. */
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {
     private static final String EXTRA = "com.lannotra.murottal.mohamed.refaat.mp3.extra.";
@@ -123,7 +123,7 @@ public class CacheTest {
     }
 
     @Test
-    public void j13_downloadPlayQueueCancelDeleteAndTheMapFile() throws Exception {
+    public void downloadPlayQueueCancelDeleteAndTheMapFile() throws Exception {
         Audio502790 screen = launchWithRemoteTracks().get();
         AudioCacheService cache = host.service(AudioCacheService.class);
         assertEquals("audio_cache.dat", cache.currentName);
@@ -178,7 +178,7 @@ public class CacheTest {
     }
 
     @Test
-    public void j14_cancellingTheRunningDownloadLetsTheQueuedOneRun() throws Exception {
+    public void cancellingTheRunningDownloadLetsTheQueuedOneRun() throws Exception {
         Audio502790 screen = launchWithRemoteTracks().get();
         AudioCacheService cache = host.service(AudioCacheService.class);
         String slow = base + "slow.mp3";
@@ -203,7 +203,7 @@ public class CacheTest {
     }
 
     @Test
-    public void j13_aFreshStartForgetsADownloadWhoseFileIsGone() throws Exception {
+    public void aFreshStartForgetsADownloadWhoseFileIsGone() throws Exception {
         Audio502790 screen = launchWithRemoteTracks().get();
         String one = base + "one.mp3";
         choose(screen, 0, R.string.audio_context_menu_cache_queue);
@@ -224,7 +224,7 @@ public class CacheTest {
     }
 
     @Test
-    public void j13_aDownloadOutlivesTheScreenAndPlays() throws Exception {
+    public void aDownloadOutlivesTheScreenAndPlays() throws Exception {
         ActivityController<Audio502790> controller = launchWithRemoteTracks();
         Audio502790 screen = controller.get();
         String slow = base + "slow.mp3";
@@ -240,7 +240,7 @@ public class CacheTest {
     }
 
     @Test
-    public void j14_downloaderRefusesWhatItShouldNotSave() throws Exception {
+    public void downloaderRefusesWhatItShouldNotSave() throws Exception {
         List<Intent> results = host.captureBroadcasts(DOWNLOADER + "broadcast.DOWNLOADED", DOWNLOADER + "broadcast.ERROR",
                 DOWNLOADER + "broadcast.DOWNLOADING");
         File folder = host.app.getDir("downloads", 0);
@@ -263,7 +263,7 @@ public class CacheTest {
     }
 
     @Test
-    public void j13_failedDownloadSaveOnlyIfChangedAndTheScreensOwnCacheMerged() throws Exception {
+    public void failedDownloadSaveOnlyIfChangedAndTheScreensOwnCacheMerged() throws Exception {
         AudioCacheMap own = new AudioCacheMap(null);
         own.setStatus(base + "two.mp3", CacheItem.CacheStatus.QUEUED);
         try (DataOutputStream out = new DataOutputStream(new FileOutputStream(host.app.getFileStreamPath("Audio502790_cache.dat")))) {

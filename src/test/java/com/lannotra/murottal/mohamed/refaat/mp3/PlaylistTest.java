@@ -26,7 +26,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
-/** Playlists, their files and the playlist manager (J1, J8, J12), and the play-order rules. */
+/** Playlists, their files and the playlist manager, and the play-order rules. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
     private static final String PREFIX = "com.lannotra.murottal.mohamed.refaat.mp3.Audio502790.PlaylistManager.";
@@ -85,7 +85,7 @@ public class PlaylistTest {
     }
 
     @Test
-    public void j12_loadRules() throws Exception {
+    public void loadRules() throws Exception {
         Intent missing = run(load(DAY));
         assertEquals("PLAYLIST_NOT_LOADED", action(missing));
         assertEquals("NOT_FOUND", missing.getStringExtra(EXTRA + "STATUS"));
@@ -110,7 +110,7 @@ public class PlaylistTest {
     }
 
     @Test
-    public void j12_expandSavesAndTheFileLoadsAsTheSameList() {
+    public void expandSavesAndTheFileLoadsAsTheSameList() {
         Playlist.PlaylistExpander settings = new Playlist.PlaylistExpander("Audio502790/list", "List");
         Audio502790_PlaylistManager.setCurrentPlaylist(settings.build());
         run(expand());
@@ -135,7 +135,7 @@ public class PlaylistTest {
     }
 
     @Test
-    public void j12_cancelStopsAnExpansion() throws Exception {
+    public void cancelStopsAnExpansion() throws Exception {
         Audio502790_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("Audio502790/list", "List").build());
         Audio502790_PlaylistManager manager = host.service(Audio502790_PlaylistManager.class);
         java.lang.reflect.Field looperField = android.app.IntentService.class.getDeclaredField("mServiceLooper");
@@ -163,7 +163,7 @@ public class PlaylistTest {
     }
 
     @Test
-    public void j1_firstStartExpandsAndSavesLaterStartLoads() {
+    public void firstStartExpandsAndSavesLaterStartLoads() {
         ActivityController<Audio502790> controller = host.launch(null);
         File file = host.app.getFileStreamPath(FILE);
         assertTrue(file.exists());
@@ -185,7 +185,7 @@ public class PlaylistTest {
     }
 
     @Test
-    public void j8_refreshSpinsWhileTheListExpandsAndARestartReloads() {
+    public void refreshSpinsWhileTheListExpandsAndARestartReloads() {
         ActivityController<Audio502790> controller = host.launch(null);
         Audio502790 screen = controller.get();
         MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
@@ -221,7 +221,7 @@ public class PlaylistTest {
     }
 
     @Test
-    public void j11_playRequestForAnotherPlaylistPlaysOnceTheManagerLoadsIt() throws Exception {
+    public void playRequestForAnotherPlaylistPlaysOnceTheManagerLoadsIt() throws Exception {
         host.writePlaylist(new String[]{"al_fatihah.wav", "an_nas.wav"}, new String[]{"Al-Fatihah", "An-Nas"},
                 new String[]{"", ""}, new String[]{"AUDIO_FILE", "AUDIO_FILE"});
         requestPlay(1);
@@ -236,7 +236,7 @@ public class PlaylistTest {
     }
 
     @Test
-    public void j11_playRequestWithoutAPlaylistFilePlaysOnceTheScreenExpandsIt() {
+    public void playRequestWithoutAPlaylistFilePlaysOnceTheScreenExpandsIt() {
         requestPlay(2);
         assertFalse(host.service(AudioService.class).isPlaying());
         host.launch(null);

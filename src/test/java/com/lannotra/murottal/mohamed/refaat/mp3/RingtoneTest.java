@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.InputStream;
 import java.util.List;
 
-/** Setting a track as ringtone, notification or alarm sound (J7). */
+/** Setting a track as ringtone, notification or alarm sound. */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
     private static final String SERVICE = "com.lannotra.murottal.mohamed.refaat.mp3.SetRingtoneService.";
@@ -84,7 +84,7 @@ public class RingtoneTest {
     }
 
     @Test
-    public void j7_eachKindBecomesTheDefaultSound() throws Exception {
+    public void eachKindBecomesTheDefaultSound() throws Exception {
         int[][] kinds = {
                 {R.string.audio_context_menu_ringtone, 1, RingtoneManager.TYPE_RINGTONE},
                 {R.string.audio_context_menu_notification_sound, 2, RingtoneManager.TYPE_NOTIFICATION},
@@ -107,7 +107,7 @@ public class RingtoneTest {
     }
 
     @Test
-    public void j7_refusalsAndTheServiceErrorLeaveTheDefaultsAlone() {
+    public void refusalsAndTheServiceErrorLeaveTheDefaultsAlone() {
         setSound(0, R.string.audio_context_menu_alarm_sound, 3, false, false);
         setSound(0, R.string.audio_context_menu_alarm_sound, 3, true, false);
         assertTrue(results.isEmpty());

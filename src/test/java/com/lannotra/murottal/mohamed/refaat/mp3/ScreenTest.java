@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** The screen's jobs from the app's start: the list, playback, the modes, share. */
+/** The screen from the app's start: the list, playback, the modes, share. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {
     private AppHost host;
@@ -68,7 +68,7 @@ public class ScreenTest {
     }
 
     @Test
-    public void j1_listShowsEveryTrackAndTheBarHasNoTrack() {
+    public void listShowsEveryTrackAndTheBarHasNoTrack() {
         String[] titles = screen.getResources().getStringArray(R.array.Audio502790_track_titles);
         String[] descriptions = screen.getResources().getStringArray(R.array.Audio502790_track_descriptions);
         RecyclerView list = screen.findViewById(R.id.recycler);
@@ -88,7 +88,7 @@ public class ScreenTest {
     }
 
     @Test
-    public void j2_tapPlaysTheTrackAndTheBarFollows() {
+    public void tapPlaysTheTrackAndTheBarFollows() {
         tapRow(1);
         assertEquals("Al-Ikhlas", text(R.id.track_title));
         assertEquals("1:30", text(R.id.time_total));
@@ -102,7 +102,7 @@ public class ScreenTest {
     }
 
     @Test
-    public void j2_autoPlayTrackPlaysOnceWhenBound() {
+    public void autoPlayTrackPlaysOnceWhenBound() {
         controller.pause().stop().destroy();
         host.idle();
         controller = host.launch(new Intent().putExtra("AutoPlayTrack", 2));
@@ -118,7 +118,7 @@ public class ScreenTest {
     }
 
     @Test
-    public void j3_pauseBlinksPlayResumesStopResets() {
+    public void pauseBlinksPlayResumesStopResets() {
         tapRow(0);
         host.advance(Duration.ofSeconds(5));
         click(R.id.pause);
@@ -140,7 +140,7 @@ public class ScreenTest {
     }
 
     @Test
-    public void j3_nextPreviousAndSeekGoThroughThePlayer() {
+    public void nextPreviousAndSeekGoThroughThePlayer() {
         tapRow(0);
         click(R.id.next);
         assertEquals("Al-Ikhlas", text(R.id.track_title));
@@ -154,7 +154,7 @@ public class ScreenTest {
     }
 
     @Test
-    public void j3_nextWithoutPlaybackMovesOnlyTheSelection() {
+    public void nextWithoutPlaybackMovesOnlyTheSelection() {
         click(R.id.next);
         assertTrue(row(0).isActivated());
         click(R.id.next);
@@ -163,7 +163,7 @@ public class ScreenTest {
     }
 
     @Test
-    public void j3_trackEndPlaysTheNextThenTheListEnds() {
+    public void trackEndPlaysTheNextThenTheListEnds() {
         tapRow(1);
         host.advance(Duration.ofSeconds(91));
         assertEquals("An-Nas", player().getCurrentItem().title);
@@ -172,7 +172,7 @@ public class ScreenTest {
     }
 
     @Test
-    public void j3_playerErrorShowsAsTheTitle() {
+    public void playerErrorShowsAsTheTitle() {
         tapRow(0);
         player().onError(null, 1, 0);
         host.idle();
@@ -180,7 +180,7 @@ public class ScreenTest {
     }
 
     @Test
-    public void j3_errorAfterTheListEndedShowsAndStops() {
+    public void errorAfterTheListEndedShowsAndStops() {
         tapRow(2);
         host.advance(Duration.ofSeconds(91));
         click(R.id.prev);
@@ -192,7 +192,7 @@ public class ScreenTest {
     }
 
     @Test
-    public void j10_trackMenuPlaysPausesResetsAndStops() {
+    public void trackMenuPlaysPausesResetsAndStops() {
         String uri = "al_ikhlas.wav";
         AppHost.choose(screen, AppHost.contextMenu(screen, row(1)), screen.getString(R.string.audio_context_menu_play));
         host.idle();
@@ -215,7 +215,7 @@ public class ScreenTest {
     }
 
     @Test
-    public void j4_shuffleAndRepeatButtonsToggleStoreAndReachThePlayer() {
+    public void shuffleAndRepeatButtonsToggleStoreAndReachThePlayer() {
         tapRow(0);
         click(R.id.indicator_shuffle);
         assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
@@ -241,7 +241,7 @@ public class ScreenTest {
     }
 
     @Test
-    public void j5_shareSendsWhatPlays() {
+    public void shareSendsWhatPlays() {
         menu(R.id.share);
         Intent sent = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
@@ -256,13 +256,13 @@ public class ScreenTest {
     }
 
     @Test
-    public void j9_goToCurrentTrackShowsItsToast() {
+    public void goToCurrentTrackShowsItsToast() {
         menu(R.id.goto_current_track);
         assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
-    public void j17_listDropsItsAdapterWhenTheScreenGoes() {
+    public void listDropsItsAdapterWhenTheScreenGoes() {
         RecyclerView list = screen.findViewById(R.id.recycler);
         controller.pause().stop().destroy();
         assertNull(list.getAdapter());

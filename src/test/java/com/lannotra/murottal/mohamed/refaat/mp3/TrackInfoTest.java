@@ -35,7 +35,7 @@ import java.net.InetSocketAddress;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Track info (J6): a live stream's status page, a failed page, a file's tags, cancelling. */
+/** Track info: a live stream's status page, a failed page, a file's tags, cancelling. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
     private AppHost host;
@@ -111,7 +111,7 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void j6_liveStreamShowsItsStatusAndSurvivesRotation() {
+    public void liveStreamShowsItsStatusAndSurvivesRotation() {
         askTrackInfo(0);
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         host.idle();
@@ -137,7 +137,7 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void j6_failedStatusPageIsRememberedAndNotFetchedAgain() {
+    public void failedStatusPageIsRememberedAndNotFetchedAgain() {
         askTrackInfo(1);
         host.idle();
         assertEquals(1, badRequests.get());
@@ -151,7 +151,7 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void j6_fileShowsTheTagsItHasAndHidesTheOthers() {
+    public void fileShowsTheTagsItHasAndHidesTheOthers() {
         askTrackInfo(2);
         host.idle();
         assertEquals("Al-Fatihah", shown(R.id.title_text));
@@ -171,7 +171,7 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void j6_cancellingTheProgressDialogCancelsTheFetch() {
+    public void cancellingTheProgressDialogCancelsTheFetch() {
         holdGoodPage = true;
         askTrackInfo(0);
         Dialog progress = ShadowDialog.getLatestDialog();

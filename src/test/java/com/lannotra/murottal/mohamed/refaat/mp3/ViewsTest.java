@@ -16,11 +16,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** GlideConfiguration (J15) and AspectRatioImageView (J16). */
+/** GlideConfiguration and AspectRatioImageView. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewsTest {
     @Test
-    public void j15_glideAppliesTheAppsModule() throws Exception {
+    public void glideAppliesTheAppsModule() throws Exception {
         AppHost host = new AppHost();
         java.lang.reflect.Method format = Glide.class.getDeclaredMethod("getDecodeFormat");
         format.setAccessible(true);
@@ -46,7 +46,7 @@ public class ViewsTest {
     }
 
     @Test
-    public void j16_sizesFollowTheDrawablesRatioAndTheReferenceCap() {
+    public void sizesFollowTheDrawablesRatioAndTheReferenceCap() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         AspectRatioImageView view = view(activity, "heightFromWidth", null, null, 200, 100);
         measure(view, 300, View.MeasureSpec.EXACTLY, 1000, View.MeasureSpec.AT_MOST);
