@@ -2202,13 +2202,9 @@ public class Audio502790 extends AndromoActivity implements
                         AssetMetadataTask assetTask = new AssetMetadataTask(resultHandler);
                         metadataTask = assetTask;
                         try {
-                            String assetName = item.uri;
-                            String assetFolder = playlist.folder;
                             // An asset path is the playlist folder plus the name, for example
-                            // folder "audio" and "a.mp3" give "audio/a.mp3". An empty or null
-                            // folder leaves just the name.
-                            String assetPath = (assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + assetName : assetName);
-                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+                            // folder "audio" and "a.mp3" give "audio/a.mp3".
+                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(item.getAssetPath(playlist.folder))});
                             startTagRetrieval(assetTask, item);
                         } catch (IOException e) {
                             e.printStackTrace();
